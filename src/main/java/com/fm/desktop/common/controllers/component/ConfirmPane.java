@@ -71,7 +71,7 @@ public class ConfirmPane extends AnchorPane {
 
         getChildren().add(mainVBox);
 
-        getJavaFxUtilsIV().setAnchors(this, mainVBox, 0, 0, 0, 0);
+        getJavaFxUtilsIV().setAnchors(this, mainVBox, 0.0, 0.0, 0.0, 0.0);
 
         questionLabel = createQuestionLabel();
         mainVBox.getChildren().add(questionLabel);

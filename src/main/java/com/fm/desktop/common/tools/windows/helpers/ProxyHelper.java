@@ -1,7 +1,7 @@
 package com.fm.desktop.common.tools.windows.helpers;
 
-import com.btr.proxy.selector.pac.PacProxySelector;
-import com.btr.proxy.selector.pac.UrlPacScriptSource;
+import com.github.markusbernhardt.proxy.selector.pac.PacProxySelector;
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource;
 import com.fm.desktop.common.tools.windows.dll.winhttp.WinHttp;
 import com.fm.lib.api.service.Urls;
 import com.fm.lib.app.Provider;

@@ -26,7 +26,7 @@ public class WinHttpCurrentUserIEProxyConfig extends Structure {
 
 
 
-    public static class ByReference extends WinHttpProxyInfo implements Structure.ByReference{
+    public static class ByReference extends WinHttpCurrentUserIEProxyConfig implements Structure.ByReference{
         // @Override  getFieldOrder() does not need to be implemented in subclasses
     }
 
@@ -49,7 +49,7 @@ public class WinHttpCurrentUserIEProxyConfig extends Structure {
         return Arrays.asList("fAutoDetect", "lpszAutoConfigUrl", "lpszProxy", "lpszProxyBypass");
     }
 
-    public static class ByValue extends WinHttpProxyInfo implements Structure.ByValue {
+    public static class ByValue extends WinHttpCurrentUserIEProxyConfig implements Structure.ByValue {
         // @Override  getFieldOrder() does not need to be implemented in subclasses
     }
 

@@ -1,0 +1,7 @@
+package com.fm.core;
+
+/**
+ * A status line shown in the main window's status list.
+ */
+public class MainViewStatusInfo {
+}
