@@ -1,70 +1,25 @@
 package com.fm.desktop.common.tools.windows;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 /**
- * Registry access through the registry calls of java.util.prefs.WindowsPreferences, which take
- * long key handles since JDK 9. Windows only; needs --add-opens java.prefs/java.util.prefs=ALL-UNNAMED.
+ * The registry backend for JDK 17, whose java.util.prefs.WindowsPreferences takes long key handles.
  */
 class RegistryJdk17 {
 
-    private static final int ERROR_SUCCESS = 0;
-    private static final int KEY_READ = 0x20019;
-    private static final int KEY_WRITE = 0x20006;
-
-    private static Method regOpenKey = null;
-    private static Method regCloseKey = null;
-    private static Method regQueryValueEx = null;
-    private static Method regSetValueEx = null;
+    private static RegistryByPrefs registry = null;
 
     static void init() throws ClassNotFoundException, NoSuchMethodException {
-        Class<?> clazz = Class.forName("java.util.prefs.WindowsPreferences");
-        regOpenKey = clazz.getDeclaredMethod("WindowsRegOpenKey", long.class, byte[].class, int.class);
-        regCloseKey = clazz.getDeclaredMethod("WindowsRegCloseKey", long.class);
-        regQueryValueEx = clazz.getDeclaredMethod("WindowsRegQueryValueEx", long.class, byte[].class);
-        regSetValueEx = clazz.getDeclaredMethod("WindowsRegSetValueEx", long.class, byte[].class, byte[].class);
-        regOpenKey.setAccessible(true);
-        regCloseKey.setAccessible(true);
-        regQueryValueEx.setAccessible(true);
-        regSetValueEx.setAccessible(true);
+        registry = new RegistryByPrefs(long.class);
     }
 
-    /**
-     * Returns null when the key or the value does not exist.
-     */
     static String readString(long hkey, String key, String valueName)
             throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-        String result = null;
-        long[] handles = (long[]) regOpenKey.invoke(null, hkey, toCstr(key), KEY_READ);
-        if (handles[1] == ERROR_SUCCESS) {
-            byte[] value = (byte[]) regQueryValueEx.invoke(null, handles[0], toCstr(valueName));
-            regCloseKey.invoke(null, handles[0]);
-            if (value != null) {
-                result = new String(value).trim();
-            }
-        }
-        return result;
+        return registry.readString(hkey, key, valueName);
     }
 
     static void writeStringValue(long hkey, String key, String valueName, String value)
             throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
-        long[] handles = (long[]) regOpenKey.invoke(null, hkey, toCstr(key), KEY_WRITE);
-        if (handles[1] != ERROR_SUCCESS) {
-            throw new IllegalArgumentException("rc=" + handles[1] + "  key=" + key);
-        }
-        int rc = (Integer) regSetValueEx.invoke(null, handles[0], toCstr(valueName), toCstr(value));
-        regCloseKey.invoke(null, handles[0]);
-        if (rc != ERROR_SUCCESS) {
-            throw new IllegalArgumentException("rc=" + rc + "  key=" + key + "  value=" + valueName);
-        }
-    }
-
-    // The registry calls take zero-terminated strings in the system code page.
-    private static byte[] toCstr(String str) {
-        byte[] bytes = str.getBytes();
-        byte[] result = new byte[bytes.length + 1];
-        System.arraycopy(bytes, 0, result, 0, bytes.length);
-        return result;
+        registry.writeStringValue(hkey, key, valueName, value);
     }
 }
