@@ -10,11 +10,13 @@ public class PlatformDebugLogger implements DebugLogger {
 
     public static Logger getLogger(String tag) {
         Logger log = Logger.getLogger(tag);
-        // add the console handler only once per logger
+        // add the console handler only once per logger; the root logger's console handler is
+        // left out, so each message is printed once
         if (log.getHandlers().length == 0) {
             ConsoleHandler handler = new ConsoleHandler();
             handler.setLevel(Level.ALL);
             log.addHandler(handler);
+            log.setUseParentHandlers(false);
         }
         return log;
     }
