@@ -30,7 +30,7 @@ public class SQLITEStatementImpl implements SQLITE.SQLITEStatement {
     @Override
     public void bindNull(int index) {
         try {
-            statement.setNull(index, statement.getMetaData().getColumnType(index));
+            statement.setNull(index, java.sql.Types.NULL);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
