@@ -1,0 +1,74 @@
+package com.fm.desktop.common.helpers;
+
+import com.fm.core.enums.AppCloseSource;
+import com.fm.desktop.common.TestCaller;
+import com.fm.lib.app.AppManager;
+import com.fm.libcore4all.utils.CrashInfo;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * K3: the Linux relaunch command, and a restart that closes the JVM through AppManager and
+ * starts the relaunch command from its shutdown hook. The launcher path is fixed in the code,
+ * so a recording stand-in is put there for the test (only when none exists) and removed.
+ */
+class RestartHelperTest {
+
+    private static final File LAUNCHER = new File("/usr/local/bin/avfmplayer");
+
+    @Test
+    void relaunchesLauncherWithCountedCrashSequence() throws Throwable {
+        TestCaller caller = TestCaller.start(false);
+        CrashInfo crashInfo = new CrashInfo();
+        crashInfo.crashSequenceCount = 3;
+        crashInfo.crashSequenceStartTime = 1000L;
+        assertEquals("/usr/local/bin/avfmplayer 3 1000", RestartHelper.buildRestartCommand(crashInfo, "/usr/bin/java", ""));
+
+        assumeFalse(LAUNCHER.exists(), LAUNCHER + " is installed here; not replaced");
+        File record = new File(caller.rootDir, "relaunch.txt");
+        File log = new File(caller.rootDir, "child.log");
+        try {
+            Files.writeString(LAUNCHER.toPath(), "#!/bin/sh\necho \"$@\" > '" + record + "'\n");
+            assertTrue(LAUNCHER.setExecutable(true));
+            Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-cp", System.getProperty("java.class.path"), RestartMain.class.getName(),
+                    "/crashtime=1000", "/crashcount=2")
+                    .redirectErrorStream(true).redirectOutput(log).start();
+            assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(2, child.exitValue(), () -> readQuietly(log));
+            long end = System.currentTimeMillis() + 10_000;
+            while (!record.exists() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals("3 1000", readQuietly(record).trim(), "crash count 2 from the arguments, plus this restart");
+        } finally {
+            LAUNCHER.delete();
+        }
+    }
+
+    /** A caller started after a crash, restarting the application. */
+    public static class RestartMain {
+        public static void main(String[] args) throws Exception {
+            TestCaller.start(false, args);
+            ProcessParamsHelper.processCrashParams();
+            AppManager.getInstance().restartApp(AppCloseSource.trayHelper_closeApplication, 0);
+            Thread.sleep(30_000);
+            System.exit(1);
+        }
+    }
+
+    private static String readQuietly(File file) {
+        try {
+            return Files.readString(file.toPath());
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
