@@ -14,6 +14,7 @@ import com.fm.libcore4all.core.interfaces.ThreadSleepBreaker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,14 +76,13 @@ class SPPlayerProviderTest {
     }
 
     @Test
-    void playerLogsCollectedDeadFolderZippedDebugInfoWritten() throws Throwable {
+    void playerLogsCollectedDeadFolderZippedDebugInfoWritten(@TempDir File target) throws Throwable {
         SPPlayerProvider provider = SPPlayerProvider.getInstance();
         provider.init(); // does nothing when the pool is up already
         File dead = new File(spPlayers, "playerProcAudio_99");
         Files.createDirectories(dead.toPath().resolve("sp.logs"));
         Files.writeString(dead.toPath().resolve("sp.logs/player.log"), "a player that is gone");
 
-        File target = Files.createTempDirectory("collected").toFile();
         provider.collectLogsBySPPlayers(target.getAbsolutePath());
         for (String name : spPlayers.list()) {
             assertTrue(new File(target, "spplayers/" + name + "/player.log").isFile(), name);

@@ -1,0 +1,100 @@
+package com.fm.desktop.common.wrappers.player;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fm.core.MediaSegment;
+import com.fm.core.PlayersHolder;
+import com.fm.core.PrepareParams;
+import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
+import com.fm.desktop.common.TestCaller;
+import com.fm.desktop.common.providers.SPPlayerProvider;
+import com.fm.desktop.common.providers.SPPlayersTestSupport;
+import com.fm.lib.config.Config;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static com.fm.desktop.common.wrappers.player.VLCAudioPlayerSPTest.await;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** F4: video through a player process, and the main window's state carried to the player's window. */
+class VLCVideoPlayerSPTest {
+
+    private static TestCaller caller;
+
+    @BeforeAll
+    static void start() throws Throwable {
+        caller = SPPlayersTestSupport.startWithSPPlayers(false, true);
+        SPPlayerProvider.getInstance().init();
+    }
+
+    @AfterAll
+    static void end() throws Exception {
+        SPPlayersTestSupport.endAllPlayerProcesses();
+    }
+
+    @Test
+    void commandsAndWindowStateReachTheProcess(@TempDir File tempDir) throws Throwable {
+        VLCVideoPlayerSP player = new VLCVideoPlayerSP();
+        PrepareParams params = new PrepareParams();
+        params.url = Files.createFile(tempDir.toPath().resolve("clip.mp4")).toString();
+        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
+        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
+        player.prepareWithParams(params, prepared::complete);
+
+        assertTrue(prepared.get(10, TimeUnit.SECONDS));
+        assertEquals(60000, player.getDurationMsec());
+        assertEquals(0, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
+        player.play();
+        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING && player.getPositionMsec() > 200);
+        player.pause();
+        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PAUSED);
+        player.seek(30000);
+        await(() -> player.getPositionMsec() == 30000);
+
+        TestCaller.onFx(() -> {
+            caller.mainStage.setX(40);
+            caller.mainStage.setY(50);
+            caller.mainStage.setWidth(320);
+            caller.mainStage.setHeight(200);
+            return null;
+        });
+        player.toFrontFtIconifiedFalse(false);
+        JsonNode window = askProcessState();
+        assertTrue(window.path("visible").asBoolean());
+        assertTrue(window.path("onFront").asBoolean());
+        assertEquals(List.of(40.0, 50.0, 320.0, 200.0), List.of(window.path("x").asDouble(), window.path("y").asDouble(),
+                window.path("width").asDouble(), window.path("height").asDouble()));
+        player.toBackFtIconifiedTrue(false);
+        window = askProcessState();
+        assertFalse(window.path("visible").asBoolean());
+        assertFalse(window.path("onFront").asBoolean());
+
+        player.release();
+        assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
+    }
+
+    /** The video process's own answer to a state request, on the port its spOptions.json names. */
+    private static JsonNode askProcessState() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode options = mapper.readTree(new File(Config.getAppFolder(), "spplayers/playerProcVideo_1/spOptions.json"));
+        URI uri = new URI("http", null, InetAddress.getLoopbackAddress().getHostAddress(), options.path("portForClientWebServer").asInt(),
+                options.path("rendererPathForCmdByServerHandler").asText(), null, null);
+        HttpRequest request = HttpRequest.newBuilder(uri)
+                .POST(HttpRequest.BodyPublishers.ofString("[{\"cmdId\":0,\"commandType\":\"GET_CURRENT_STATE\"}]")).build();
+        return mapper.readTree(HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    }
+}
