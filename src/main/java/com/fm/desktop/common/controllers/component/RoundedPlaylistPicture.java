@@ -79,9 +79,10 @@ public class RoundedPlaylistPicture extends Rectangle {
         // capture it.
         Model<ImagePattern> imagePatternModel = new Model<ImagePattern>(playlistPictureDefault);
 
-        // An empty cache path keeps the default picture.
-        if(!StringUtils.isEmpty(path)) {
-            imagePatternModel.setObject(new ImagePattern(new Image(path, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false)));
+        // An empty cache path or an undecodable file keeps the default picture.
+        Image image = StringUtils.isEmpty(path) ? null : new Image(path, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false);
+        if(image != null && !image.isError()) {
+            imagePatternModel.setObject(new ImagePattern(image));
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
@@ -109,10 +110,14 @@ public class RoundedPlaylistPicture extends Rectangle {
 
         Model<ImagePattern> imagePatternModel = new Model<ImagePattern>(playlistPictureDefault);
 
-        // Null bytes keep the default picture. The bytes are decoded at the fixed 60x60 size.
+        // Null or undecodable bytes keep the default picture. The bytes are decoded at the fixed
+        // 60x60 size.
         if(imageAsBytes != null) {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(imageAsBytes);
-            imagePatternModel.setObject(new ImagePattern(new Image(byteArrayInputStream, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false)));
+            Image image = new Image(byteArrayInputStream, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false);
+            if(!image.isError()) {
+                imagePatternModel.setObject(new ImagePattern(image));
+            }
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
