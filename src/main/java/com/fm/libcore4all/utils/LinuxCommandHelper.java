@@ -2,6 +2,7 @@ package com.fm.libcore4all.utils;
 
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,8 @@ public class LinuxCommandHelper {
                     stdin.write((sudoPassword + "\n").getBytes(StandardCharsets.UTF_8));
                     stdin.flush();
                 }
+            } catch (IOException ex) {
+                // the command may end without reading the password (sudo that asks none); its exit code decides
             }
             String output;
             try (InputStream stdout = process.getInputStream()) {
