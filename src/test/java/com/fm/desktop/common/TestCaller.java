@@ -126,7 +126,7 @@ public final class TestCaller implements AppWrapper {
             if (r.isInterface() && r.getPackageName().startsWith("com.fm")) {
                 return recorder(r);
             }
-            return r == boolean.class ? false : r == long.class ? 0L : r == int.class ? 0 : r == double.class ? 0d : null;
+            return r == boolean.class ? (Object) false : r == long.class ? (Object) 0L : r == int.class ? (Object) 0 : r == double.class ? (Object) 0d : null;
         });
     }
 
