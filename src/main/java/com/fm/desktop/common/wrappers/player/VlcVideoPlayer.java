@@ -904,9 +904,9 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     }
 
     /**
-     * Position is reset to 0. On Windows the new media is played and paused, then this waits up to
-     * 3000 ms for the media-changed sequence to move past the old value. The volume is forced to 0
-     * on every platform.
+     * Position is reset to 0. The new media is played and paused (play() only un-pauses); on Windows
+     * this then waits up to 3000 ms for the media-changed sequence to move past the old value. The
+     * volume is forced to 0 on every platform.
      */
     protected void startFtPause(long mediaChangedCyclicSeqValueOld) throws Throwable {
         ThreadType.checkNoVisualThread();
@@ -932,6 +932,9 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
                 }
             };
             getThreadUtils().awaitFtCicleAndMaxWaitTime(callableNeedFalseToExit, MAX_WAITING_TIME_OF_NEXT_STARTING_TRACK_MS);
+        } else {
+            playerFtParam.getPlayer().controls().play();
+            pause();
         }
 
         setVolumeFrom0to100(0, VolumeChangeSource.VlcVideoPlayer_startAndPause_4);
