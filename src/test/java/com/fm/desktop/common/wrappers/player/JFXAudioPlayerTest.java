@@ -1,0 +1,58 @@
+package com.fm.desktop.common.wrappers.player;
+
+import com.fm.core.PrepareParams;
+import com.fm.core.interfaces.PlayerInterfaces;
+import com.fm.desktop.common.TestCaller;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.media.MediaPlayer;
+
+import static com.fm.desktop.common.wrappers.player.TestMedia.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** D2: the JavaFX audio player plays a local file, cross-fades to the next one and reports a bad url. */
+class JFXAudioPlayerTest {
+
+    @Test
+    void playsLocalFileAndFadesOutThePreviousOne(@TempDir File dir) throws Throwable {
+        TestCaller caller = TestCaller.start(true);
+        caller.registerMain();
+        JFXAudioPlayer player = new JFXAudioPlayer();
+        player.setListener(caller.recorder(PlayerInterfaces.PlayerListener.class));
+        player.setAutoPlay(true);
+        List<Boolean> done = new CopyOnWriteArrayList<>();
+        try {
+            PrepareParams first = params(wavTone(dir, "a.wav", 5).toURI().toString(), 5000);
+            first.fadeInDuration = 300;
+            player.prepareWithParams(first, done::add);
+            assertEquals(List.of(true), done);
+            assertTrue(caller.calls.contains("PlayerListener.onLoaded[true]"));
+            waitFor("playing", () -> player.getPlayerState() == PlayerInterfaces.PlayerStatePI.STATE_PLAYING);
+            waitFor("position to advance", () -> player.getPositionMsec() > 0);
+
+            MediaPlayer firstPlayer = player.playerFtParam.getPlayer();
+            PrepareParams second = params(wavTone(dir, "b.wav", 5).toURI().toString(), 5000);
+            second.fadeInDuration = 300;
+            second.fadeOutDuration = 800;
+            player.prepareWithParams(second, done::add);
+            assertEquals(List.of(true, true), done);
+            assertNotSame(firstPlayer, player.playerFtParam.getPlayer());
+            assertEquals(MediaPlayer.Status.PLAYING, TestCaller.onFx(firstPlayer::getStatus), "still fading, not cut");
+            waitFor("first track faded out", () -> TestCaller.onFx(() ->
+                    firstPlayer.getStatus() == MediaPlayer.Status.STOPPED && firstPlayer.getVolume() == 0));
+            waitFor("second playing", () -> player.isPlaying());
+
+            player.prepareWithParams(params("", 0), done::add);
+            assertEquals(List.of(true, true, false), done);
+            assertTrue(caller.calls.stream().anyMatch(c -> c.startsWith("PlayerListener.onError") && c.contains("empty")));
+        } finally {
+            player.release();
+        }
+    }
+}
