@@ -913,12 +913,12 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
 
         playerFtParam.setCurrentPosition(0);
 
+        // Play and pause; on Windows also wait until the media change is reported
+        playerFtParam.getPlayer().controls().play();
+        pause();
+
         boolean windows = getOSValidator().isWindows();
         if (windows) {
-            // On Windows: play, pause and wait until the media change is reported
-            playerFtParam.getPlayer().controls().play();
-            pause();
-
             // Returning true keeps waiting. Returning false ends the wait.
             Callable<Boolean> callableNeedFalseToExit = new Callable<Boolean>() {
                 @Override
@@ -932,9 +932,6 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
                 }
             };
             getThreadUtils().awaitFtCicleAndMaxWaitTime(callableNeedFalseToExit, MAX_WAITING_TIME_OF_NEXT_STARTING_TRACK_MS);
-        } else {
-            playerFtParam.getPlayer().controls().play();
-            pause();
         }
 
         setVolumeFrom0to100(0, VolumeChangeSource.VlcVideoPlayer_startAndPause_4);
