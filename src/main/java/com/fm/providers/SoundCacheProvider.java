@@ -7,8 +7,8 @@ import com.fm.lib.app.Provider;
 import java.util.Map;
 
 /**
- * Holds the current sound options, set by the application, and answers the volume for a kind of
- * track on a 0..100 scale.
+ * Holds the current sound options, which the application changes in place, and answers the
+ * volume for a kind of track on a 0..100 scale.
  */
 public class SoundCacheProvider {
 
@@ -16,7 +16,7 @@ public class SoundCacheProvider {
 
     private static final SoundCacheProvider instance = new SoundCacheProvider();
 
-    private volatile SoundOptions currSoundOptions = new SoundOptions();
+    private final SoundOptions currSoundOptions = new SoundOptions();
 
     private SoundCacheProvider() {
     }
@@ -27,10 +27,6 @@ public class SoundCacheProvider {
 
     public SoundOptions getCurrSoundOptionsAsSafe() {
         return currSoundOptions;
-    }
-
-    public void setCurrSoundOptions(SoundOptions soundOptions) {
-        this.currSoundOptions = soundOptions;
     }
 
     /**

@@ -43,8 +43,6 @@ public class Config {
         public float windows_vlc_min_sound_volume = 0.01f;
         /** Address the local servers are reached at; empty means this machine's loopback. */
         public String ip_address = "";
-        /** Base URL of the server API; empty means the local web server. */
-        public String server_url = "";
     }
 
     public static class Proxy {

@@ -24,7 +24,7 @@ public class FmWebServer {
         return getRootUrl() + "renderer/";
     }
 
-    protected static String getRootUrl() {
+    public static String getRootUrl() {
         return "http://" + NetUtils.getIPAddress() + ":" + Config.getInstance().getPort() + "/";
     }
 }

@@ -1,12 +1,9 @@
 package com.fm.lib.api.service;
 
-import com.fm.lib.config.Config;
-import com.fm.lib.utils.NetUtils;
-import com.fm.libcore4all.utils.StringUtils;
+import com.fm.lib.web_server.FmWebServer;
 
 /**
- * Server API endpoints by name: the server_url setting (or, when empty, the local web server)
- * followed by the name.
+ * Server API endpoints by name, on the local web server.
  */
 public class Urls {
 
@@ -19,10 +16,6 @@ public class Urls {
     private Urls() {}
 
     public String getUrl(String name) {
-        String serverUrl = Config.getInstance().params.server_url;
-        if (StringUtils.isEmpty(serverUrl)) {
-            serverUrl = "http://" + NetUtils.getIPAddress() + ":" + Config.getInstance().getPort() + "/";
-        }
-        return serverUrl.endsWith("/") ? serverUrl + name : serverUrl + "/" + name;
+        return FmWebServer.getRootUrl() + name;
     }
 }
