@@ -18,6 +18,7 @@ import com.fm.libcore4all.core.PointFM;
 import javafx.application.Platform;
 import javafx.geometry.Rectangle2D;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -109,6 +110,14 @@ public final class TestCaller implements AppWrapper {
             }
             throw (Exception) e.getCause();
         }
+    }
+
+    /** Hides every window that is showing. */
+    public static void hideAllWindows() throws Exception {
+        onFx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
     }
 
     /** An implementation of the caller's interface that records each call and answers defaults. */

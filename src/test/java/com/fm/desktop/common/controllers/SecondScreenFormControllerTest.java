@@ -6,7 +6,6 @@ import com.fm.lib.config.Config;
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.scene.web.WebView;
-import javafx.stage.Window;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,10 +62,7 @@ class SecondScreenFormControllerTest {
                 return null;
             });
         } finally {
-            TestCaller.onFx(() -> {
-                new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-                return null;
-            });
+            TestCaller.hideAllWindows();
             server.stop(0);
         }
     }

@@ -12,9 +12,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
-import javafx.stage.Window;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -35,10 +33,7 @@ class JfxMoveAndResizeAbilityTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestCaller.onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestCaller.hideAllWindows();
     }
 
     @Test

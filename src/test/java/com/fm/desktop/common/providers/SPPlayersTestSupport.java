@@ -1,16 +1,22 @@
 package com.fm.desktop.common.providers;
 
 import com.fm.core.BuildConfigHelper;
+import com.fm.core.MediaSegment;
+import com.fm.core.PrepareParams;
+import com.fm.core.interfaces.PlayerInterfaces.Player;
+import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
 import com.fm.desktop.common.TestCaller;
 import com.fm.lib.config.Config;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The caller's start with the build settings selecting the separate-process players, the player
@@ -44,5 +50,39 @@ public final class SPPlayersTestSupport {
             left.forEach(ProcessHandle::destroyForcibly);
         }
         assertEquals(0, ProcessHandle.current().descendants().count());
+    }
+
+    /**
+     * Prepares a one-minute track at url, then plays, pauses and seeks it to 30 s, each step as the
+     * player process answers.
+     */
+    public static void prepareAndControl(Player player, String url) throws Throwable {
+        PrepareParams params = new PrepareParams();
+        params.url = url;
+        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
+        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
+        player.prepareWithParams(params, prepared::complete);
+
+        assertTrue(prepared.get(10, TimeUnit.SECONDS));
+        assertEquals(60000, player.getDurationMsec());
+        player.play();
+        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING && player.getPositionMsec() > 200);
+        player.pause();
+        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PAUSED);
+        player.seek(30000);
+        await(() -> player.getPositionMsec() == 30000);
+    }
+
+    public interface Check {
+        boolean passes() throws Throwable;
+    }
+
+    /** Polls the player until the check passes (the player reuses a process's answer for 600 ms). */
+    public static void await(Check check) throws Throwable {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!check.passes()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(50);
+        }
     }
 }

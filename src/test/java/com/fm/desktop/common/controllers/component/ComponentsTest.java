@@ -21,7 +21,6 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -51,10 +50,7 @@ class ComponentsTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        TestCaller.onFx(() -> {
-            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
-            return null;
-        });
+        TestCaller.hideAllWindows();
     }
 
     @Test

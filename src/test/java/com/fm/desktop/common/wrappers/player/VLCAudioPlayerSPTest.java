@@ -1,9 +1,6 @@
 package com.fm.desktop.common.wrappers.player;
 
-import com.fm.core.MediaSegment;
 import com.fm.core.PlayersHolder;
-import com.fm.core.PrepareParams;
-import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
 import com.fm.desktop.common.providers.SPPlayerProvider;
 import com.fm.desktop.common.providers.SPPlayersTestSupport;
 import com.fm.lib.config.Config;
@@ -20,9 +17,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -52,37 +46,11 @@ class VLCAudioPlayerSPTest {
     void commandsReachTheProcessAndItsStateComesBack(boolean streaming) throws Throwable {
         Config.getInstance().params.streaming_mode = streaming;
         VLCAudioPlayerSP player = new VLCAudioPlayerSP();
-        PrepareParams params = new PrepareParams();
-        params.url = track.getAbsolutePath();
-        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
-        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
-        player.prepareWithParams(params, prepared::complete);
-
-        assertTrue(prepared.get(10, TimeUnit.SECONDS));
-        assertEquals(60000, player.getDurationMsec());
+        SPPlayersTestSupport.prepareAndControl(player, track.getAbsolutePath());
         assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(true));
-        player.play();
-        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING && player.getPositionMsec() > 200);
-        player.pause();
-        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PAUSED);
-        player.seek(30000);
-        await(() -> player.getPositionMsec() == 30000);
 
         player.release();
         assertFalse(player.isReady());
         assertEquals(2, PlayersHolder.getInstance().getActivePlayersSizeByType(true));
-    }
-
-    interface Check {
-        boolean passes() throws Throwable;
-    }
-
-    /** Polls the player until the check passes (the player reuses a process's answer for 600 ms). */
-    static void await(Check check) throws Throwable {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!check.passes()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out");
-            Thread.sleep(50);
-        }
     }
 }

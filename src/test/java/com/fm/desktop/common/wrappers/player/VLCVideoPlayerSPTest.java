@@ -2,10 +2,7 @@ package com.fm.desktop.common.wrappers.player;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fm.core.MediaSegment;
 import com.fm.core.PlayersHolder;
-import com.fm.core.PrepareParams;
-import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
 import com.fm.desktop.common.TestCaller;
 import com.fm.desktop.common.providers.SPPlayerProvider;
 import com.fm.desktop.common.providers.SPPlayersTestSupport;
@@ -24,10 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import static com.fm.desktop.common.wrappers.player.VLCAudioPlayerSPTest.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** F4: video through a player process, and the main window's state carried to the player's window. */
@@ -49,21 +43,8 @@ class VLCVideoPlayerSPTest {
     @Test
     void commandsAndWindowStateReachTheProcess(@TempDir File tempDir) throws Throwable {
         VLCVideoPlayerSP player = new VLCVideoPlayerSP();
-        PrepareParams params = new PrepareParams();
-        params.url = Files.createFile(tempDir.toPath().resolve("clip.mp4")).toString();
-        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
-        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
-        player.prepareWithParams(params, prepared::complete);
-
-        assertTrue(prepared.get(10, TimeUnit.SECONDS));
-        assertEquals(60000, player.getDurationMsec());
+        SPPlayersTestSupport.prepareAndControl(player, Files.createFile(tempDir.toPath().resolve("clip.mp4")).toString());
         assertEquals(0, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
-        player.play();
-        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING && player.getPositionMsec() > 200);
-        player.pause();
-        await(() -> player.getPlayerState() == PlayerStatePI.STATE_PAUSED);
-        player.seek(30000);
-        await(() -> player.getPositionMsec() == 30000);
 
         TestCaller.onFx(() -> {
             caller.mainStage.setX(40);
