@@ -79,10 +79,9 @@ public class RoundedPlaylistPicture extends Rectangle {
         // capture it.
         Model<ImagePattern> imagePatternModel = new Model<ImagePattern>(playlistPictureDefault);
 
-        // An empty cache path or an undecodable file keeps the default picture.
-        Image image = StringUtils.isEmpty(path) ? null : new Image(path, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false);
-        if(image != null && !image.isError()) {
-            imagePatternModel.setObject(new ImagePattern(image));
+        // An empty cache path keeps the default picture.
+        if(!StringUtils.isEmpty(path)) {
+            imagePatternModel.setObject(new ImagePattern(new Image(path, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false)));
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
@@ -110,14 +109,10 @@ public class RoundedPlaylistPicture extends Rectangle {
 
         Model<ImagePattern> imagePatternModel = new Model<ImagePattern>(playlistPictureDefault);
 
-        // Null or undecodable bytes keep the default picture. The bytes are decoded at the fixed
-        // 60x60 size.
+        // Null bytes keep the default picture. The bytes are decoded at the fixed 60x60 size.
         if(imageAsBytes != null) {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(imageAsBytes);
-            Image image = new Image(byteArrayInputStream, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false);
-            if(!image.isError()) {
-                imagePatternModel.setObject(new ImagePattern(image));
-            }
+            imagePatternModel.setObject(new ImagePattern(new Image(byteArrayInputStream, PICTURE_PANE_WIDTH, PICTURE_PANE_HEIGHT, false, false)));
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {

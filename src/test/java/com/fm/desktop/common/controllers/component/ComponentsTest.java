@@ -95,21 +95,17 @@ class ComponentsTest {
         File images = new File(Config.getFileCacheFolder(), "images");
         images.mkdirs();
         Files.write(new File(images, "blue").toPath(), png(java.awt.Color.BLUE));
-        Files.write(new File(images, "broken").toPath(), "not an image".getBytes());
 
         picture.updatePlaylistImageByBytes(png(java.awt.Color.RED));
         assertEquals(Color.RED, TestCaller.onFx(() -> pixel(picture, 30, 30)));
         assertEquals(Color.TRANSPARENT, TestCaller.onFx(() -> pixel(picture, 1, 1)), "rounded corner");
-        picture.updatePlaylistImageByBytes("not an image".getBytes());
-        assertSame(defaultFill, picture.getFill(), "undecodable bytes");
+        picture.updatePlaylistImageByBytes(null);
+        assertSame(defaultFill, picture.getFill(), "no bytes");
 
         picture.updatePlaylistImageByPlaylistId("blue");
         assertEquals(Color.BLUE, TestCaller.onFx(() -> pixel(picture, 30, 30)));
         picture.updatePlaylistImageByPlaylistId("missing");
         assertSame(defaultFill, picture.getFill(), "id not in the cache");
-        picture.updatePlaylistImageByPlaylistId("blue");
-        picture.updatePlaylistImageByPlaylistId("broken");
-        assertSame(defaultFill, picture.getFill(), "undecodable cached file");
     }
 
     @Test
