@@ -29,6 +29,9 @@ class PlatformSystemMessagesTest {
     @Test
     void systemMessageShowsModalAndCallsBackTrayMessageDisposesItself() throws Exception {
         TestCaller.start(true);
+        // MouseEvent is initialised here, before any window shows: initialising it on the AWT event
+        // thread while the X toolkit thread needs it too deadlocks the JDK.
+        MouseEvent.getMouseModifiersText(0);
         CountDownLatch closed = new CountDownLatch(1);
         long start = System.currentTimeMillis();
         Provider.getPlatformWrapper().getSystemMessages()
