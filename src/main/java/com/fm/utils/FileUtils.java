@@ -1,6 +1,8 @@
 package com.fm.utils;
 
+import com.fm.lib.app.Provider;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
+import com.fm.libcore4all.utils.FilesUtilsAll;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,12 +10,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 /**
  * File and URL helpers.
@@ -79,13 +78,7 @@ public class FileUtils {
      * Deletes the file, or the folder with everything in it. A missing file is no error.
      */
     public static void deleteRecursive(File file) throws IOException {
-        if (file.exists()) {
-            try (Stream<Path> paths = Files.walk(file.toPath())) {
-                for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                    Files.deleteIfExists(path);
-                }
-            }
-        }
+        FilesUtilsAll.getInstance().deleteDirsWithContent(Provider.getAppLogger(), new String[]{file.getPath()});
     }
 
     /**

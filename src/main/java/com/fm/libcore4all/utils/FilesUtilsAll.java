@@ -222,14 +222,14 @@ public class FilesUtilsAll {
         }
     }
 
-    // deletes each folder with everything in it; missing folders are skipped
+    // deletes each folder with everything in it (or a plain file); missing ones are skipped
     public void deleteDirsWithContent(IAppLogger appLogger, String[] dirPaths) throws IOException {
         for (String dirPath : dirPaths) {
             Path dir = new File(dirPath).toPath();
             if (Files.exists(dir)) {
                 try (Stream<Path> paths = Files.walk(dir)) {
                     for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
-                        Files.delete(path);
+                        Files.deleteIfExists(path);
                     }
                 }
             }
