@@ -2,49 +2,38 @@ package com.fm.lib.service;
 
 import com.fm.core.VisualUpdaterEvent;
 import com.fm.lib.app.Provider;
-
-import java.util.concurrent.LinkedBlockingQueue;
+import com.fm.libcore4all.core.interfaces.IAppLogger;
+import com.fm.libcore4all.utils.asynctask.SimpleQueueProvider;
 
 /**
  * Queue of UI-update events, run one after another, in the order added, on one background thread
  * of its own (not the visual thread). An event that fails is logged and the next one runs.
  */
-public class VisualUpdaterProvider {
-
-    private static final String TAG = "VisualUpdaterProvider";
+public class VisualUpdaterProvider extends SimpleQueueProvider {
 
     private static final VisualUpdaterProvider instance = new VisualUpdaterProvider();
-
-    private final LinkedBlockingQueue<VisualUpdaterEvent> events = new LinkedBlockingQueue<>();
-    private final Thread thread = new Thread(this::runEvents, TAG);
 
     public static VisualUpdaterProvider getInstance() {
         return instance;
     }
 
     private VisualUpdaterProvider() {
-        thread.setDaemon(true);
-        thread.start();
+        startThread();
+    }
+
+    @Override
+    public IAppLogger getAppLogger() {
+        return Provider.getAppLogger();
     }
 
     public void addEvent(VisualUpdaterEvent event) {
-        events.add(event);
+        addEvent(event.getRunnableAsSafe());
     }
 
     /**
      * Id of the thread the events run on.
      */
     public long getThreadId() {
-        return thread.getId();
-    }
-
-    private void runEvents() {
-        while (true) {
-            try {
-                events.take().getRunnableAsSafe().run();
-            } catch (Throwable ex) {
-                Provider.getAppLogger().logError(TAG, "runEvents()", ex);
-            }
-        }
+        return getThread().getId();
     }
 }

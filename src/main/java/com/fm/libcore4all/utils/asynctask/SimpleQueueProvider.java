@@ -27,6 +27,11 @@ public abstract class SimpleQueueProvider {
         }
     }
 
+    // the worker thread; null until startThread
+    protected Thread getThread() {
+        return thread;
+    }
+
     // returns the number of events waiting in the queue
     public int addEvent(Runnable runnable) {
         queue.add(runnable);
