@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 import com.fm.libcore4all.utils.StringUtils;
 
-import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,8 +16,9 @@ import java.util.Objects;
 /**
  * This process's handle of one separate player process: its description, the child Process, the
  * busy flag that reserves it for one player object, and the channel to it. The channel is an HTTP
- * POST of a JSON command batch to http://127.0.0.1:&lt;port&gt;&lt;rendererPathForCmdByServerHandler&gt;;
- * the answer is a PlayerProcessStateDescr in JSON.
+ * POST of a JSON command batch to
+ * http://&lt;hostForClientWebServer&gt;:&lt;port&gt;&lt;rendererPathForCmdByServerHandler&gt;; the answer is a
+ * PlayerProcessStateDescr in JSON.
  */
 public class PlayerProcessState {
     private static final String TAG = "PlayerProcessState";
@@ -63,22 +63,17 @@ public class PlayerProcessState {
         return needToReCreate;
     }
 
-    public URI getCmdUri() {
-        return cmdUri;
-    }
-
     public String getLastError() {
         return lastError;
     }
 
-    /** Opens the channel to the process from its options: loopback, its port and command path. */
+    /** Opens the channel to the process from its options: its host, port and command path. */
     public void createFtStartPipe(IAppLogger appLogger, String playerProcessName) throws Throwable {
         PlayerProcessOptions options = playerProcessStateDescr.getPlayerProcessOptions();
         if (options == null) {
             throw new Exception("No options for player process " + playerProcessName);
         }
-        String host = InetAddress.getLoopbackAddress().getHostAddress();
-        cmdUri = new URI("http", null, host, options.getPortForClientWebServer(),
+        cmdUri = new URI("http", null, options.getHostForClientWebServer(), options.getPortForClientWebServer(),
                 options.getRendererPathForCmdByServerHandler(), null, null);
         appLogger.logError(TAG, "channel to " + playerProcessName + " = " + cmdUri, null);
     }

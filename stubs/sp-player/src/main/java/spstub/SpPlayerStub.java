@@ -1,5 +1,5 @@
 // Stand-in for the separate player process (audio and video). It renders nothing and plays nothing:
-// it serves command batches on its own loopback port and answers with a player state computed from
+// it serves command batches on the host and port its options name and answers with a player state computed from
 // the commands it received (see StubPlayerState).
 package spstub;
 
@@ -24,7 +24,7 @@ import java.util.Optional;
 
 /**
  * Reads spOptions.json from the working folder, serves POSTed JSON command batches at
- * http://127.0.0.1:&lt;portForClientWebServer&gt;&lt;rendererPathForCmdByServerHandler&gt;, logs to
+ * http://&lt;hostForClientWebServer&gt;:&lt;portForClientWebServer&gt;&lt;rendererPathForCmdByServerHandler&gt;, logs to
  * sp.logs/player.log and exits on the LETS_DIE command or when its parent process is gone.
  */
 public class SpPlayerStub {
@@ -35,6 +35,7 @@ public class SpPlayerStub {
         Path folder = Paths.get("").toAbsolutePath();
         JsonNode options = MAPPER.readTree(folder.resolve("spOptions.json").toFile());
         String name = options.path("playerProcessName").asText("");
+        String host = options.path("hostForClientWebServer").asText(InetAddress.getLoopbackAddress().getHostAddress());
         int port = options.path("portForClientWebServer").asInt();
         String cmdPath = options.path("rendererPathForCmdByServerHandler").asText("/");
         String jarName = Paths.get(SpPlayerStub.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getFileName().toString();
@@ -45,7 +46,7 @@ public class SpPlayerStub {
                 StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND), true);
 
         StubPlayerState state = new StubPlayerState(name, video, folder.toString());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 0);
         server.createContext(cmdPath, exchange -> handle(exchange, state));
         server.start();
 
@@ -62,7 +63,7 @@ public class SpPlayerStub {
                 "jar = " + jarName,
                 "video = " + video,
                 "folder = " + folder,
-                "cmdUrl = http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + cmdPath,
+                "cmdUrl = http://" + host + ":" + port + cmdPath,
                 "parentPid = " + parent.pid(),
                 "log = " + folder.resolve("sp.logs").resolve("player.log"),
                 "ready"};

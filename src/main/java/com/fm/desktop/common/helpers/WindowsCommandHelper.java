@@ -17,7 +17,7 @@ public class WindowsCommandHelper {
      */
     public int execute(String cmd) throws IOException, InterruptedException {
         Process process = Runtime.getRuntime().exec(cmd);
-        // The output is read to its end, so a full pipe cannot stall the command.
+        // Standard output is read to its end and logged; standard error is not read.
         String output = new String(process.getInputStream().readAllBytes());
         int exitCode = process.waitFor();
         Provider.getAppLogger().info(TAG, String.format("execute(%s): exit code %d. %s", cmd, exitCode, output));

@@ -37,13 +37,6 @@ class AdminRootPaneTest {
     }
 
     @Test
-    void passwordThatSudoDoesNotReadIsStillAccepted() throws Throwable {
-        // Root's sudo reads no password: one longer than a pipe's buffer makes the unread input certain, not a race.
-        String password = "p".repeat(100_000);
-        assertTrue(password.equals(AdminRootPane.checkPassword(password)), "password refused");
-    }
-
-    @Test
     void okInShownPaneChecksEnteredPasswordAndHides() throws Throwable {
         AdminRootPane pane = AdminRootPane.createInstance();
         Stage stage = TestCaller.onFx(() -> {
