@@ -48,7 +48,6 @@ public class AVLogSingleton {
 		avLogSingletonModel.setObject( avLogSingleton );
 
 		String logFilePath = avLogSingleton.defineFullAVLogFilePath();
-		FilesUtilsAll.getInstance().setAccessForFileForMacUsingProcessBuilderWithWaiting( mainDebugLogger, logFilePath );
 
 		String someTestText = "Empty AVLog.log file was created successfully!";
 		File logFile = new File( logFilePath );
@@ -60,6 +59,7 @@ public class AVLogSingleton {
 		}else{
 			avLogSingleton.addToAVLog( someTestText );
 		}
+		FilesUtilsAll.getInstance().setAccessForFileForMacUsingProcessBuilderWithWaiting( mainDebugLogger, logFilePath );
 	}
 
 	public void addToAVLog(String data) {

@@ -379,24 +379,14 @@ public class RestartHelper {
         checkDelParam(cmd, "/crashtime");
 
         if (crashInfo != null) {
-
-            // On macOS and Unix the crash values are passed as two bare positional arguments:
-            // count, then start time.
-            if (OSValidator.getInstance().isMacOrUnixAndNotAndroid()) {
-                cmd.append(" ");
-                cmd.append(crashInfo.crashSequenceCount);
-                cmd.append(" ");
-                cmd.append(crashInfo.crashSequenceStartTime);
-            }else {
-                cmd.append(" ");
-                cmd.append("/crashcount");
-                cmd.append("=");
-                cmd.append(crashInfo.crashSequenceCount);
-                cmd.append(" ");
-                cmd.append("/crashtime");
-                cmd.append("=");
-                cmd.append(crashInfo.crashSequenceStartTime);
-            }
+            cmd.append(" ");
+            cmd.append("/crashcount");
+            cmd.append("=");
+            cmd.append(crashInfo.crashSequenceCount);
+            cmd.append(" ");
+            cmd.append("/crashtime");
+            cmd.append("=");
+            cmd.append(crashInfo.crashSequenceStartTime);
         }
     }
 

@@ -8,10 +8,11 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** O1: the AV log lives in ~/playerLog/AVLog.log and starts anew past 10 MB. */
+/** O1: the AV log lives in ~/playerLog/AVLog.log, open to every user from the first start, and starts anew past 10 MB. */
 class AVLogSingletonTest {
 
     @Test
@@ -21,6 +22,7 @@ class AVLogSingletonTest {
         try {
             AVLogSingleton.initAVLogFileAndSetRights(Provider.getAppLogger());
             Path log = home.resolve("playerLog/AVLog.log");
+            assertEquals("rw-rw-rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(log)), "rights set on the first start");
             AVLogSingleton.getInstance().addToAVLog("first record");
             String text = Files.readString(log);
             assertTrue(text.contains("Empty AVLog.log file was created successfully!") && text.contains(" - first record"), text);

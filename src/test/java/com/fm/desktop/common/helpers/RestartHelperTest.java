@@ -12,14 +12,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
  * I3: the autostart .bat in the application folder holds one start line.
- * K3: the Linux relaunch command, and a restart that closes the JVM through AppManager and
- * starts the relaunch command from its shutdown hook. The launcher path is fixed in the code,
+ * K3: the Linux relaunch command with the crash sequence as named arguments, and a restart that, after
+ * its delay, closes the JVM through AppManager and starts the relaunch command from its shutdown hook. The launcher path is fixed in the code,
  * so a recording stand-in is put there for the test (only when none exists) and removed.
  */
 class RestartHelperTest {
@@ -43,13 +45,13 @@ class RestartHelperTest {
         CrashInfo crashInfo = new CrashInfo();
         crashInfo.crashSequenceCount = 3;
         crashInfo.crashSequenceStartTime = 1000L;
-        assertEquals("/usr/local/bin/avfmplayer 3 1000", RestartHelper.buildRestartCommand(crashInfo, "/usr/bin/java", ""));
+        assertEquals("/usr/local/bin/avfmplayer /crashcount=3 /crashtime=1000", RestartHelper.buildRestartCommand(crashInfo, "/usr/bin/java", ""));
 
         assumeFalse(LAUNCHER.exists(), LAUNCHER + " is installed here; not replaced");
         File record = new File(caller.rootDir, "relaunch.txt");
         File log = new File(caller.rootDir, "child.log");
         try {
-            Files.writeString(LAUNCHER.toPath(), "#!/bin/sh\necho \"$@\" > '" + record + "'\n");
+            Files.writeString(LAUNCHER.toPath(), "#!/bin/sh\necho \"$@\" > '" + record + "'\ndate +%s%3N >> '" + record + "'\n");
             assertTrue(LAUNCHER.setExecutable(true));
             Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "-cp", System.getProperty("java.class.path"), RestartMain.class.getName(),
@@ -58,10 +60,14 @@ class RestartHelperTest {
             assertTrue(child.waitFor(60, TimeUnit.SECONDS));
             assertEquals(2, child.exitValue(), () -> readQuietly(log));
             long end = System.currentTimeMillis() + 10_000;
-            while (!record.exists() && System.currentTimeMillis() < end) {
+            while (readQuietly(record).split("\n").length < 2 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
-            assertEquals("3 1000", readQuietly(record).trim(), "crash count 2 from the arguments, plus this restart");
+            String[] relaunch = readQuietly(record).split("\n");
+            assertEquals("/crashcount=3 /crashtime=1000", relaunch[0], "crash count 2 from the arguments, plus this restart");
+            Matcher asked = Pattern.compile("restart asked at (\\d+)").matcher(readQuietly(log));
+            assertTrue(asked.find(), () -> readQuietly(log));
+            assertTrue(Long.parseLong(relaunch[1]) - Long.parseLong(asked.group(1)) >= RestartMain.DELAY_MS, "relaunched after the delay");
         } finally {
             LAUNCHER.delete();
         }
@@ -69,10 +75,13 @@ class RestartHelperTest {
 
     /** A caller started after a crash, restarting the application. */
     public static class RestartMain {
+        static final int DELAY_MS = 1500;
+
         public static void main(String[] args) throws Exception {
             TestCaller.start(false, args);
             ProcessParamsHelper.processCrashParams();
-            AppManager.getInstance().restartApp(AppCloseSource.trayHelper_closeApplication, 0);
+            System.out.println("restart asked at " + System.currentTimeMillis());
+            AppManager.getInstance().restartApp(AppCloseSource.trayHelper_closeApplication, DELAY_MS);
             Thread.sleep(30_000);
             System.exit(1);
         }

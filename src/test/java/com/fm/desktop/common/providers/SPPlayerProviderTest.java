@@ -9,7 +9,6 @@ import com.fm.core.enums.InterProcessCommandType;
 import com.fm.desktop.common.TestCaller;
 import com.fm.lib.config.Config;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
-import com.fm.libcore4all.core.interfaces.ThreadSleepBreaker;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,14 +59,7 @@ class SPPlayerProviderTest {
         assertEquals(1, holder.getActivePlayersSizeByType(false));
 
         first.getChildProcess().destroyForcibly().waitFor();
-        assertTrue(provider.startNewPlayerIfNeed(new ThreadSleepBreaker() {
-            public void throwHandledStopThreadExceptionIfNecessary() {
-            }
-
-            public void sleepForStandardInterval() throws InterruptedException {
-                Thread.sleep(50);
-            }
-        }));
+        assertTrue(SPPlayersTestSupport.startNewPlayersIfNeed());
 
         assertEquals(2, holder.getActivePlayersSizeByType(true));
         assertFalse(new File(spPlayers, "playerProcAudio_1").exists());

@@ -7,6 +7,7 @@ import com.fm.core.interfaces.PlayerInterfaces.Player;
 import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
 import com.fm.desktop.common.TestCaller;
 import com.fm.lib.config.Config;
+import com.fm.libcore4all.core.interfaces.ThreadSleepBreaker;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -57,13 +58,7 @@ public final class SPPlayersTestSupport {
      * player process answers.
      */
     public static void prepareAndControl(Player player, String url) throws Throwable {
-        PrepareParams params = new PrepareParams();
-        params.url = url;
-        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
-        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
-        player.prepareWithParams(params, prepared::complete);
-
-        assertTrue(prepared.get(10, TimeUnit.SECONDS));
+        prepare(player, url);
         assertEquals(60000, player.getDurationMsec());
         player.play();
         await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING && player.getPositionMsec() > 200);
@@ -71,6 +66,28 @@ public final class SPPlayersTestSupport {
         await(() -> player.getPlayerState() == PlayerStatePI.STATE_PAUSED);
         player.seek(30000);
         await(() -> player.getPositionMsec() == 30000);
+    }
+
+    /** One round of the pool's check, as the application's background task runs it. */
+    public static boolean startNewPlayersIfNeed() throws Throwable {
+        return SPPlayerProvider.getInstance().startNewPlayerIfNeed(new ThreadSleepBreaker() {
+            public void throwHandledStopThreadExceptionIfNecessary() {
+            }
+
+            public void sleepForStandardInterval() throws InterruptedException {
+                Thread.sleep(50);
+            }
+        });
+    }
+
+    /** Prepares a one-minute track at url and checks that the player process reported it prepared. */
+    public static void prepare(Player player, String url) throws Throwable {
+        PrepareParams params = new PrepareParams();
+        params.url = url;
+        params.mediaSegments = List.of(new MediaSegment(params.url, 0, 60000));
+        CompletableFuture<Boolean> prepared = new CompletableFuture<>();
+        player.prepareWithParams(params, prepared::complete);
+        assertTrue(prepared.get(10, TimeUnit.SECONDS));
     }
 
     public interface Check {

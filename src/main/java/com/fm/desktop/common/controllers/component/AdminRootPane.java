@@ -198,10 +198,9 @@ public class AdminRootPane extends AnchorPane {
                     getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> getScene().getWindow().hide());
                 }
                 else {
-                    getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-                    });
-                    // On rejection the field blinks with the error-blink style class and the
-                    // window stays open.
+                    getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> wrongPasswordLabel.setVisible(true));
+                    // On rejection the wrong-password label shows, the field blinks with the
+                    // error-blink style class and the window stays open.
                     getJavaFxUtilsIV().applyBlinkAsSafe(pwdTextField, ERROR_BLINK_CLASS);
                 }
             }

@@ -100,19 +100,15 @@ public class VideoPlayerPane2023 extends AnchorPane {
     }
 
 
-    /**
-     * Forwards to the child's repaintMe, not its startResize, so the VLC pane keeps display
-     * updates enabled here.
-     */
     public void startResize() throws Throwable {
         ThreadType.checkNoVisualThread();
 
         if (videoPlayerPaneJfx != null) {
-            videoPlayerPaneJfx.repaintMe();
+            videoPlayerPaneJfx.startResize();
         }
 
         if (videoPlayerPaneVlc != null) {
-            videoPlayerPaneVlc.repaintMe();
+            videoPlayerPaneVlc.startResize();
         }
     }
 

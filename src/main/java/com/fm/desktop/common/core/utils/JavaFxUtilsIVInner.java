@@ -658,10 +658,12 @@ public class JavaFxUtilsIVInner implements VisualUtils {
                 final Model<Scene> testScene = new Model(null);
                 publishInMainThreadAsSafeWithWaiting(()->{
                     // Scene creation, CSS and layout must run on the FX thread. Bounds are read
-                    // only after this call returns.
+                    // only after this call returns. The scene is never shown, so the pane is
+                    // given its preferred size before the layout.
                     final Scene scene = getStyleController().createNewScene(stackPane);
                     testScene.setObject(scene);
                     stackPane.applyCss();
+                    stackPane.autosize();
                     stackPane.layout();
                 });
                 final Bounds bounds = node.getBoundsInLocal();

@@ -125,13 +125,12 @@ public abstract class AbstractPlatformWrapper implements PlatformWrapper {
 	}
 
 	/**
-	 * The zero-delay timer moves the restart onto a new thread, off the caller's thread.
-	 * delayRestart is only logged inside the callback and is not used as a delay here.
+	 * The timer runs the restart on a new thread, off the caller's thread, delayRestart ms later.
 	 */
 	public void scheduleRestartApp(AppCloseSource appCloseSource, int delayRestart, CrashInfo crashInfo) {
 
 		PlatformTools platformTools = PlatformProvider.getPlatformTools();
-		Observable.timer(0L, TimeUnit.MILLISECONDS, Schedulers.newThread())
+		Observable.timer(delayRestart, TimeUnit.MILLISECONDS, Schedulers.newThread())
 				.observeOn(Schedulers.newThread())
 				.subscribe((tick) ->
 

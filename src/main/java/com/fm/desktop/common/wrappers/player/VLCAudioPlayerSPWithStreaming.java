@@ -109,7 +109,12 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
 
         prepareParamsNew = VLCFadelessAudioPlayer.correctPreparedParamsNew(prepareParamsNew);
 
-        //***
+        //*** Every track streams on the same port, so the previous process is stopped and freed first
+
+        List<InterProcessCmdFtResults> stopCmds = Arrays.asList(getInterProcessCmdFtResultsFactory().createCommandWOParams(InterProcessCommandType.CANCEL_FADE_ANIMATORS),
+                getInterProcessCmdFtResultsFactory().createCommandWOParams(InterProcessCommandType.STOP));
+        getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), player, stopCmds, getVisualUpdaterProviderThreadId(), false);
+        player = setAudioPlayerAsFree(player);
 
         player = createPlayer(null);
 
@@ -551,14 +556,9 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
 
         if (player != null) {
             if (isReady()) {
-                player = createPlayer(player);
+                InterProcessCmdFtResults fadeOutCmd = getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + delay, duration, 0.35f);
 
-                //***
-
-                PrepareParams prepareParams = new PrepareParams();
-
-                prepareParams.fadeOutDelay = delay;
-                prepareParams.fadeOutDuration = duration;
+                getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), player, Arrays.asList(fadeOutCmd), getVisualUpdaterProviderThreadId(), false);
             }
         }
     }
@@ -637,8 +637,8 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
 
     /**
      * Takes the first free pooled player other than playerToExclude and marks it busy. This may
-     * return null when none is free. Each busy mark is undone by setAudioPlayerAsFree in
-     * release().
+     * return null when none is free. Each busy mark is undone by setAudioPlayerAsFree in the next
+     * prepare or in release().
      */
     protected PlayerProcessState createPlayer(PlayerProcessState playerToExclude) throws Throwable {
         ThreadType.checkNoVisualThread();

@@ -452,16 +452,20 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
 
 
     /**
-     * Overridable hook; in this class it only checks the thread.
+     * Sends the sound options and a fade-out to shadowPlayer, as the audio player does.
      */
     protected void fadeOutForShadowPlayer(PrepareParams prepareParamsNew) throws Throwable {
         ThreadType.checkNoVisualThread();
+        List<InterProcessCmdFtResults> cmdsForShadowPlayer = new ArrayList<>();
+        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createSetSoundCacheProviderOptsWoApplyCommand(getSoundCacheProvider().getCurrSoundOptionsAsSafe()));
+        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeOutDelay, prepareParamsNew.fadeOutDuration, 0.35f));
+        getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), shadowPlayer, cmdsForShadowPlayer, getVisualUpdaterProviderThreadId(), false);
     }
 
     /**
-     * Only acts when a prepared player exists. The current process becomes the shadow and a fresh
-     * one is reserved, so later play/pause/seek go to the new process. Delay and duration reach
-     * only the fadeOutForShadowPlayer hook. readyToPlay is left as it is.
+     * Only acts when a prepared player exists. The current process becomes the shadow and fades
+     * out with the given delay and duration; a fresh one is reserved, so later play/pause/seek go
+     * to the new process. readyToPlay is left as it is.
      */
     @Override
     public void fadeOut(long delay, long duration) throws Throwable {
@@ -762,8 +766,9 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
 
     /**
      * Command order in the batch: sound options without applying them, prepare paused, show the
-     * video window, optional play, mute, seek, then fade-in. Fade-in is added only when the
-     * effective mute is false, so streaming mode never gets a fade-in.
+     * video window, optional play, mute, seek, fade-in, player info, then the opacity fade-in.
+     * Fade-in is added only when the effective mute is false, so streaming mode never gets a
+     * fade-in.
      */
     protected List<InterProcessCmdFtResults> createCmdsForPlayerForNextTrack(PrepareParams prepareParamsNew) throws Throwable{
         ThreadType.checkNoVisualThread();
@@ -806,7 +811,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         InterProcessCmdFtResults updatePlayerInfoCmd = getInterProcessCmdFtResultsFactory().createUpdatePlayerInfoCommand(mainViewPlayerInfo);
         cmdsForPlayer.add(updatePlayerInfoCmd);
 
-        getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_INT_OUT_OPACITY_DURATION_MS, 0.0f);
+        cmdsForPlayer.add(getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_INT_OUT_OPACITY_DURATION_MS, 0.0f));
 
         return cmdsForPlayer;
     }

@@ -1,15 +1,18 @@
 package com.fm.desktop.common.core.utils;
 
 import com.fm.desktop.common.TestCaller;
+import com.fm.libcore4all.core.PointFM;
 
 import javafx.application.Platform;
 import javafx.scene.Group;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
 
@@ -52,6 +55,19 @@ class JavaFxUtilsIVWrapperTest {
         CompletableFuture<Boolean> onFx = new CompletableFuture<>();
         UiSchedulerWrapper.getInstance().getUIScheduler().scheduleDirect(() -> onFx.complete(Platform.isFxApplicationThread()));
         assertTrue(onFx.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void nodeMeasuresTheSizeItWouldBeShownAt() throws Throwable {
+        Region region = new Region();
+        region.setPrefSize(150, 70);
+        Label label = new Label("a label whose text is wide enough to be cut to dots");
+
+        PointFM regionSize = JavaFxUtilsIVWrapper.getInstance().getRealSizesWORealRepaint(new VBox(region));
+        PointFM labelSize = JavaFxUtilsIVWrapper.getInstance().getRealSizesWORealRepaint(new VBox(label));
+
+        assertEquals(List.of(150.0, 70.0), List.of(regionSize.getX(), regionSize.getY()));
+        assertTrue(labelSize.getX() > 200 && labelSize.getY() > 10, labelSize.getX() + " x " + labelSize.getY());
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.fm.desktop.common.wrappers.player;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fm.core.PlayersHolder;
+import com.fm.core.interfaces.PlayerInterfaces.PlayerStatePI;
 import com.fm.desktop.common.providers.SPPlayerProvider;
 import com.fm.desktop.common.providers.SPPlayersTestSupport;
 import com.fm.lib.config.Config;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -17,10 +21,14 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.Socket;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F3: audio through a player process, with the fades engine and with the streaming engine. */
+/**
+ * F3: audio through a player process, with the fades engine and with the streaming engine. The
+ * ip_address setting names another loopback address: the processes serve there and the batches reach them.
+ */
 class VLCAudioPlayerSPTest {
 
     @TempDir
@@ -30,6 +38,7 @@ class VLCAudioPlayerSPTest {
     @BeforeAll
     static void start() throws Throwable {
         SPPlayersTestSupport.startWithSPPlayers(true, false);
+        Config.getInstance().params.ip_address = "127.0.0.2";
         SPPlayerProvider.getInstance().init();
         track = new File(tempDir, "track.wav");
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
@@ -48,9 +57,29 @@ class VLCAudioPlayerSPTest {
         VLCAudioPlayerSP player = new VLCAudioPlayerSP();
         SPPlayersTestSupport.prepareAndControl(player, track.getAbsolutePath());
         assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(true));
+        JsonNode options = new ObjectMapper().readTree(new File(Config.getAppFolder(), "spplayers/playerProcAudio_1/spOptions.json"));
+        assertEquals("127.0.0.2", options.path("hostForClientWebServer").asText());
+        new Socket("127.0.0.2", options.path("portForClientWebServer").asInt()).close();
 
         player.release();
         assertFalse(player.isReady());
         assertEquals(2, PlayersHolder.getInstance().getActivePlayersSizeByType(true));
+    }
+
+    @Test
+    void streamingEngineFreesThePreviousProcessAndFadesOutThePlayingOne() throws Throwable {
+        Config.getInstance().params.streaming_mode = true;
+        VLCAudioPlayerSP player = new VLCAudioPlayerSP();
+        for (int i = 0; i < 3; i++) {
+            SPPlayersTestSupport.prepare(player, track.getAbsolutePath());
+            assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(true), "track " + i);
+        }
+        player.play();
+        SPPlayersTestSupport.await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING);
+
+        player.fadeOut(0, 200);
+        SPPlayersTestSupport.await(() -> player.getPlayerState() == PlayerStatePI.STATE_PLAYING_FINISHED);
+        assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(true));
+        player.release();
     }
 }

@@ -24,7 +24,10 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F4: video through a player process, and the main window's state carried to the player's window. */
+/**
+ * F4: video through a player process, the main window's state carried to the player's window, and a
+ * switch to the next clip that fades the previous one out and the next one's window in.
+ */
 class VLCVideoPlayerSPTest {
 
     private static TestCaller caller;
@@ -64,14 +67,24 @@ class VLCVideoPlayerSPTest {
         assertFalse(window.path("visible").asBoolean());
         assertFalse(window.path("onFront").asBoolean());
 
+        player.play();
+        assertTrue(SPPlayersTestSupport.startNewPlayersIfNeed()); // a free process for the next clip
+        SPPlayersTestSupport.prepare(player, Files.createFile(tempDir.toPath().resolve("next.mp4")).toString());
+        assertTrue(askProcessState("playerProcVideo_2").path("opacity").asDouble() < 1, "the next clip's window fades in");
+        SPPlayersTestSupport.await(() -> askProcessState().path("libVlcState").asText().equals("libvlc_Stopped")); // the previous one faded out
+
         player.release();
-        assertEquals(1, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
+        assertEquals(2, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
+    }
+
+    private static JsonNode askProcessState() throws Exception {
+        return askProcessState("playerProcVideo_1");
     }
 
     /** The video process's own answer to a state request, on the port its spOptions.json names. */
-    private static JsonNode askProcessState() throws Exception {
+    private static JsonNode askProcessState(String playerProcessName) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
-        JsonNode options = mapper.readTree(new File(Config.getAppFolder(), "spplayers/playerProcVideo_1/spOptions.json"));
+        JsonNode options = mapper.readTree(new File(Config.getAppFolder(), "spplayers/" + playerProcessName + "/spOptions.json"));
         URI uri = new URI("http", null, InetAddress.getLoopbackAddress().getHostAddress(), options.path("portForClientWebServer").asInt(),
                 options.path("rendererPathForCmdByServerHandler").asText(), null, null);
         HttpRequest request = HttpRequest.newBuilder(uri)

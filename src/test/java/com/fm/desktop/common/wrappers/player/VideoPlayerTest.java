@@ -21,7 +21,10 @@ import javafx.scene.media.MediaView;
 import static com.fm.desktop.common.wrappers.player.TestMedia.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E1: the JavaFX video player plays a local video in the JavaFX video pane and reports its state. */
+/**
+ * E1: the JavaFX video player plays a local video in the JavaFX video pane and reports its state.
+ * E3: a resize of the video pane reaches its child pane as a resize, not as a repaint.
+ */
 class VideoPlayerTest {
 
     @Test
@@ -64,5 +67,31 @@ class VideoPlayerTest {
                 return null;
             });
         }
+    }
+
+    @Test
+    void startResizeOnlyRelayoutsThePane() throws Throwable {
+        TestCaller caller = TestCaller.start(true);
+        caller.registerMain();
+        VideoPlayerPane2023 pane = VideoPlayerPane2023.createInstance();
+        MediaView view = new MediaView();
+        TestCaller.onFx(() -> {
+            caller.mainStage.setScene(new Scene(pane, 400, 300));
+            caller.mainStage.show();
+            return null;
+        });
+        pane.addMediaView(view);
+        TestCaller.onFx(() -> {
+            assertEquals(List.of(400.0, 300.0), List.of(view.getFitWidth(), view.getFitHeight()));
+            view.setFitWidth(10);
+            return null;
+        });
+
+        pane.startResize();
+        assertEquals(10.0, TestCaller.onFx(view::getFitWidth), "the fit size waits for the repaint after the resize");
+        TestCaller.onFx(() -> {
+            caller.mainStage.hide();
+            return null;
+        });
     }
 }
