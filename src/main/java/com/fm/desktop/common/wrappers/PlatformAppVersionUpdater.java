@@ -139,6 +139,9 @@ public class PlatformAppVersionUpdater implements AppVersionUpdater {
 
         Model<Throwable> errorModel = new Model<>(null);
         downloadUpdatingFile(versionObject, errorModel);
+        if (errorModel.getObject() != null) {
+            throw errorModel.getObject();
+        }
     }
 
 

@@ -7,13 +7,18 @@ import com.fm.lib.platform.Interfaces.CryptoManager;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 import com.fm.libcore4all.utils.FilesUtilsAll;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
@@ -35,8 +40,6 @@ import java.util.Calendar;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-import javax.crypto.CipherOutputStream;
 import javax.crypto.IllegalBlockSizeException;
 
 import org.bouncycastle.jce.X509Principal;
@@ -164,7 +167,11 @@ public class PlatformRSACryptoManager implements CryptoManager
 		Cipher cipher = Cipher.getInstance(RSA_CIPHER);
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
-		return new CipherInputStream(inputStream, cipher);
+		// RSA opens one block per doFinal, so the whole input is read and opened in the blocks that
+		// the encrypting stream writes.
+		try (inputStream) {
+			return new ByteArrayInputStream(blockCipher(inputStream.readAllBytes(), Cipher.DECRYPT_MODE, cipher));
+		}
 	}
 
 	@Override
@@ -174,7 +181,29 @@ public class PlatformRSACryptoManager implements CryptoManager
 		Cipher cipher = Cipher.getInstance(RSA_CIPHER);
 		cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-		return new CipherOutputStream(outputStream, cipher);
+		// RSA seals one block per doFinal, so the written bytes are kept and sealed at close in the
+		// blocks that encrypt() uses.
+		return new FilterOutputStream(outputStream) {
+			private ByteArrayOutputStream plain = new ByteArrayOutputStream();
+
+			@Override
+			public void write(int b) {
+				plain.write(b);
+			}
+
+			@Override
+			public void close() throws IOException {
+				if (plain != null) {
+					try {
+						out.write(blockCipher(plain.toByteArray(), Cipher.ENCRYPT_MODE, cipher));
+					} catch (GeneralSecurityException e) {
+						throw new IOException(e);
+					}
+					plain = null;
+				}
+				super.close();
+			}
+		};
 	}
 	
 	private boolean tryLoadRSAKeys() {
@@ -193,10 +222,8 @@ public class PlatformRSACryptoManager implements CryptoManager
 
 	private void loadRSAKeys() throws InvalidKeyByAliasException, KeyStoreException, UnrecoverableEntryException, NoSuchAlgorithmException {
 		
-		try {
-			FileInputStream fis = new FileInputStream(KEYSTORE_PATH);
+		try (FileInputStream fis = new FileInputStream(KEYSTORE_PATH)) {
 			mStore.load(fis, getKeyStoreTag());
-			fis.close();
 		}
 		catch (Exception ex) {
 			throw new RuntimeException(ex);
@@ -235,9 +262,9 @@ public class PlatformRSACryptoManager implements CryptoManager
 			certChain[0] = generateSelfSignedCertificate(keyPair);
 			mStore.setKeyEntry(RSA_KEY_ALIAS, keyPair.getPrivate(), getKeyStoreTag(), certChain);
 			
-			FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH);
-			mStore.store(fos, getKeyStoreTag());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(KEYSTORE_PATH)) {
+				mStore.store(fos, getKeyStoreTag());
+			}
 		}
 		catch(Exception ex) {
 			throw new RuntimeException(ex);

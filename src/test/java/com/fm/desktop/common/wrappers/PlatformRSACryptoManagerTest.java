@@ -36,10 +36,10 @@ class PlatformRSACryptoManagerTest {
 
         ByteArrayOutputStream sealed = new ByteArrayOutputStream();
         try (OutputStream out = crypto.getEncryptOutputStream(sealed)) {
-            out.write("stream text".getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = again.getDecryptInputStream(new ByteArrayInputStream(sealed.toByteArray()))) {
-            assertEquals("stream text", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(text, new String(in.readAllBytes(), StandardCharsets.UTF_8), "more than one RSA block");
         }
     }
 }

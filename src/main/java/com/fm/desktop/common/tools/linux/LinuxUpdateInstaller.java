@@ -16,6 +16,7 @@ import com.fm.libcore4all.utils.ThreadUtils;
 import io.reactivex.annotations.NonNull;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +36,7 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
     private static final String TMP_FM_INSTALL_LOG_FILE = "/tmp/fm_install_log.txt";
     private static final String AUTO_INSTALL_SH = "autoInstall.sh";
     private static final long PROCESS_TIME_WAITING = 5000;
+    private static final String ADMIN_PASS_ENV = "FM_ADMIN_PASS";
 
     @Override
     public boolean installUpdate(@NonNull File fileToInstall) throws Throwable {
@@ -76,8 +78,9 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
 
     //================ base method
     protected List<String> createCommandsToUpdate(File fileToInstall, String adminPass){
-        // Layout is terminal, "-e", then one bash -c string. Index 2 holds that string, and the
-        // masked log copy overwrites that same index.
+        // Layout is terminal, "-e", then one bash -c string. The password is not in it: sudo reads
+        // it from the ADMIN_PASS_ENV variable that startWithAdminPass sets, so no process list
+        // shows it.
         List<String> commands = new ArrayList<>();
         commands.add("x-terminal-emulator");
         commands.add("-e");
@@ -86,21 +89,21 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
         // The outer parse turns \\ back into \.
         String quotedPath = escapeForDoubleQuotes(shellQuote(fileToInstall.getAbsolutePath()));
         commands.add(
-            "/bin/bash -c \" echo " + escapeForDoubleQuotes(shellQuote(adminPass)) + " | sudo -S " + quotedPath + " > " + TMP_FM_INSTALL_LOG_FILE + "\""
+            "/bin/bash -c \" printenv " + ADMIN_PASS_ENV + " | sudo -S " + quotedPath + " > " + TMP_FM_INSTALL_LOG_FILE + "\""
         );
-        //the logged copy has the password masked
-        List<String> commandsToLog = new ArrayList<>(commands);
-        // Only the logged copy is masked. The returned list still carries the password.
-        commandsToLog.set(2,
-            "/bin/bash -c \" echo ***** | sudo -S " + quotedPath + " > " + TMP_FM_INSTALL_LOG_FILE + "\""
-        );
-        String commandsAsStr = "commands to call updating terminal:\n" + StringUtils.join(commandsToLog, " ", false);
+        String commandsAsStr = "commands to call updating terminal:\n" + StringUtils.join(commands, " ", false);
         getAppLogger().logError(TAG, commandsAsStr, null);
         return commands;
     }
 
     protected static IAppLogger getAppLogger(){
         return Provider.getAppLogger();
+    }
+
+    private static Process startWithAdminPass(List<String> commands, String adminPass) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder(commands);
+        builder.environment().put(ADMIN_PASS_ENV, adminPass);
+        return builder.start();
     }
 
     private static String shellQuote(String value){
@@ -137,9 +140,7 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
             );
             // The process is not waited for. The 1500 ms sleep only lets the terminal start, and
             // success means exec did not throw.
-            Runtime.getRuntime().exec(
-                commands.toArray(new String[commands.size()])
-            );
+            startWithAdminPass(commands, adminPass);
             ThreadUtils.getInstance().safeSleep(1500);
             success = true;
         }
@@ -162,7 +163,7 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
                 FilesUtilsAll.CHARSET_UTF8
             );
             readedLogs = ConvertUtils.getInstance().convertNullToEmptyCollection(readedLogs);
-            String message = String.format("command to silent update: \n", StringUtils.join(commands, " ", false));
+            String message = String.format("command to silent update: \n%s", StringUtils.join(commands, " ", false));
             getAppLogger().logError(TAG, message, null);
 
             message = String.format("log lines count = %s, \n install logs BEGIN: ", readedLogs.size());
@@ -212,15 +213,13 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
                 fileToInstall,
                 adminPass
             );
-            Process process = Runtime.getRuntime().exec(
-                commands.toArray(new String[commands.size()])
-            );
+            Process process = startWithAdminPass(commands, adminPass);
             // Gives the terminal time to start before the password line is written to its standard
             // input. The install itself is not awaited.
             ThreadUtils.getInstance().safeSleep(2000);
-            PrintWriter printWriter = new PrintWriter(process.getOutputStream());
-            printWriter.println(adminPass);
-            printWriter.flush();
+            try (PrintWriter printWriter = new PrintWriter(process.getOutputStream())) {
+                printWriter.println(adminPass);
+            }
             success = true;
         }
         catch(Throwable ex){
@@ -283,7 +282,7 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
         // The script echoes a notice, sleeps 5 s, then runs apt install -y on the quoted path.
         // getPath keeps a relative File relative, unlike the absolute paths used elsewhere.
         StringBuilder sb = new StringBuilder("");
-        sb.append("#/bin/bash");
+        sb.append("#!/bin/bash");
         sb.append("\n").append("echo \"preparing to install updates...\"");
         sb.append("\n").append("sleep 5");
         sb.append("\n").append("sudo apt install -y ");

@@ -229,6 +229,7 @@ public class WindowsPlatformTools implements PlatformTools {
 						commandHelper.execute(cmd);
 					} catch (Exception e) {
 						getAppLogger().logError(TAG, String.format("installUpdate(%s) caused error", file.getAbsolutePath()), e);
+						return false;
 					}
 					return true;
 				}

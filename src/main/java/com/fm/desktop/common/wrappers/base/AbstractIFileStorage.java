@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -76,7 +74,7 @@ public abstract class AbstractIFileStorage implements IFileStorage {
 		}else{
 			cacheDir = getRootDirectory();
 		}
-		if( !cacheDir.exists() && !cacheDir.mkdirs() )
+		if( cacheDir == null || ( !cacheDir.exists() && !cacheDir.mkdirs() ) )
 			throw new RuntimeException( "selectCacheDirectory(): no valid cache directory found" );
 		return cacheDir;
 	}
@@ -121,7 +119,7 @@ public abstract class AbstractIFileStorage implements IFileStorage {
 		String resPathShort = "app/assets/" + assetPath;
 		ResourceHelper resourceHelper = ResourceHelper.getInstance();
 		URL url = resourceHelper.getFileFromDiskOrResources(resPathShort);
-		File assetFile =  new File(url.getFile());
+		File assetFile =  new File(url.toURI());
 
 		if (assetFile == null || !assetFile.exists())
 			throw new RuntimeException (String.format("copyFilesFromFileAssets(): asset not found {%s}", assetPath));
@@ -164,10 +162,10 @@ public abstract class AbstractIFileStorage implements IFileStorage {
 			String assetFullPath = "app/assets/" + assetPath;
 
 			// The code source location is a URL path, so it is decoded to turn escapes such as %20
-			// into real characters before opening it as a local jar.
+			// into real characters before opening it as a local jar. A plus sign stays a plus.
 			String mainJarPath = getClass().getProtectionDomain().getCodeSource().getLocation().getFile();
 			mainJarPath = mainJarPath.replaceAll("\\u0020", "%20");
-			mainJarPath = URLDecoder.decode(mainJarPath, StandardCharsets.UTF_8.name());
+			mainJarPath = new URI(mainJarPath).getPath();
 			File mainJarFile = new File(mainJarPath);
 			File jarDirectory = mainJarFile.getParentFile();
 			JarFile mainJar = new JarFile(mainJarFile);
@@ -267,7 +265,7 @@ public abstract class AbstractIFileStorage implements IFileStorage {
 			if( !ResourceHelper.getInstance().isWorkInJarFiles() ){
 
 				URL url = getClass().getClassLoader().getResource( "app/assets/" + assetPath );
-				File asset = (url == null) ? null : new File(getClass().getClassLoader().getResource("app/assets/" + assetPath).getFile());
+				File asset = (url == null) ? null : new File(url.toURI());
 				if( asset != null && asset.exists() ){
 					result = true;
 				}
@@ -287,12 +285,12 @@ public abstract class AbstractIFileStorage implements IFileStorage {
 						.getFile()
 						.replaceAll("\\u0020", "%20"));
 
-				JarFile jar = new JarFile(new File(uri.getPath()));
+				try (JarFile jar = new JarFile(new File(uri.getPath()))) {
+					JarEntry asset = jar.getJarEntry(assetFullPath);
 
-				JarEntry asset = jar.getJarEntry(assetFullPath);
-
-				if( asset != null ){
-					result = true;
+					if( asset != null ){
+						result = true;
+					}
 				}
 
 			}

@@ -129,19 +129,18 @@ public class LinuxPlatformWrapper extends AbstractPlatformWrapper {
                     return line.toString();
                 }
 
-                // Replaces the buffer with the command output. Lines are joined with no separator.
-                // An IOException is logged, and the method still returns true.
+                // Replaces the buffer with the command output in one step, so getOsInfo never sees
+                // it part filled. Lines are joined with no separator. An IOException is logged, and
+                // the method still returns true.
                 private boolean readConsole() {
-                    try {
-                        final Process process = Runtime.getRuntime().exec(UNAME_COMMAND);
-                        final BufferedReader bri =
-                                new BufferedReader(new InputStreamReader(process.getInputStream()));
-                        line.setLength(0);
+                    try (final BufferedReader bri = new BufferedReader(
+                            new InputStreamReader(Runtime.getRuntime().exec(UNAME_COMMAND).getInputStream()))) {
+                        final StringBuilder read = new StringBuilder();
                         String ln = null;
                         while ((ln = bri.readLine()) != null) {
-                            line.append(ln);
+                            read.append(ln);
                         }
-                        bri.close();
+                        line.replace(0, line.length(), read.toString());
                     } catch (final IOException ex) {
                         getAppLogger().logError(LinuxPlatformWrapper.TAG, "error reading input stream from console", ex);
                     }

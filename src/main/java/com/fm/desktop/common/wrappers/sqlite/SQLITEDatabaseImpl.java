@@ -5,6 +5,7 @@ import com.fm.libcore4all.core.interfaces.SQLITE;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 /**
@@ -111,8 +112,8 @@ public class SQLITEDatabaseImpl implements SQLITE.SQLITEDatabase {
 
     @Override
     public void execSQL(String sql) {
-        try {
-            mConnection.createStatement().execute(sql);
+        try (Statement statement = mConnection.createStatement()) {
+            statement.execute(sql);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

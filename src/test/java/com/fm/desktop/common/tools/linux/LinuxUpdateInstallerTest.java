@@ -66,6 +66,12 @@ class LinuxUpdateInstallerTest {
         }
     }
 
+    @Test
+    void adminPasswordIsNotInTheTerminalArguments() {
+        List<String> commands = new LinuxUpdateInstaller().createCommandsToUpdate(new File("/tmp/Player-2.1.0.deb"), "pass-7");
+        assertFalse(commands.toString().contains("pass-7"), commands.toString());
+    }
+
     /** The caller with its GUI, installing the file by the user's action, then silently. */
     public static class InstallMain {
         public static void main(String[] args) throws Throwable {

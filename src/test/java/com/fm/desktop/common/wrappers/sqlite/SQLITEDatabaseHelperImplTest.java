@@ -53,6 +53,8 @@ class SQLITEDatabaseHelperImplTest {
         helper.init("test.db", 2, updater);
         assertEquals(List.of("0->1", "1->2"), upgrades);
         assertEquals(2, helper.getWritableDatabase().getVersion());
+        helper.getWritableDatabase().execSQL("INSERT INTO track (id, volume, name) VALUES (9, 1, 'c')");
+        helper.getWritableDatabase().execSQL("VACUUM");
         helper.close();
     }
 }

@@ -234,12 +234,12 @@ public class AudioDeviceInfoHelper {
     }
 
     /**
-     * Copies the values field by field into the model's object and stores it back, all under the
-     * model lock.
+     * Copies the values field by field into a new object and stores that, all under the model lock,
+     * so an object a reader already got is never changed.
      */
     private static void updateAudioDeviceInfoCache(AudioDeviceInfo deviceInfo) {
         synchronized (audioDeviceInfoModel) {
-            AudioDeviceInfo audioDeviceInfo = audioDeviceInfoModel.getObject();
+            AudioDeviceInfo audioDeviceInfo = new AudioDeviceInfo();
             audioDeviceInfo.supportDeviceInfo = deviceInfo.supportDeviceInfo;
             audioDeviceInfo.mute = deviceInfo.mute;
             audioDeviceInfo.volume = deviceInfo.volume;

@@ -88,7 +88,7 @@ public class AudioDeviceInfoParser {
 
     /**
      * The first trimmed line that starts with the key wins, and one separator character after the
-     * key is skipped, e.g. "muted=True" gives "True".
+     * key is skipped, e.g. "muted=True" gives "True", and a bare "muted" gives "".
      */
     private String getValueByField(String [] infoToParse, String field){
         String result = null;
@@ -102,7 +102,7 @@ public class AudioDeviceInfoParser {
             // Trimming first lets lines with leading spaces or a trailing CR still match.
             str = getConvertUtils().convertNullToEmptyString(str).trim();
             if (str.startsWith(field)){
-                result = str.substring(field.length() + 1);
+                result = str.substring(Math.min(field.length() + 1, str.length()));
                 break;
             }
         }

@@ -23,5 +23,9 @@ class AudioDeviceInfoParserTest {
         assertTrue(info.mute);
         assertEquals(AudioDeviceInfo.JackStatus.DETACHED, info.jackStatus);
         assertEquals(0f, info.volume, "a missing key keeps the default");
+
+        info = new AudioDeviceInfoParser().parseFromStrings(new String[]{"muted\r\n", "currVolume 0,5"});
+        assertFalse(info.mute, "a key with no value keeps the default");
+        assertEquals(0.5f, info.volume);
     }
 }
