@@ -9,6 +9,7 @@ import com.fm.lib.config.Config;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javafx.fxml.FXML;
@@ -101,8 +102,8 @@ public class SecondScreenFormController {
 
         loa.setLocation(location);
         loa.setBuilderFactory(new JavaFXBuilderFactory());
-        try {
-            root = loa.load(location.openStream());
+        try (InputStream fxmlStream = location.openStream()) {
+            root = loa.load(fxmlStream);
         } catch (IOException ex) {
             // A read failure is logged, then rethrown unchecked.
             getAppLogger().logError(TAG, "getStage(): ", ex);

@@ -51,8 +51,14 @@ public class JfxMoveAbility {
                 // drag never also moves the window.
                 boolean enableToControl = isEnableToControlMoving();
                 if( enableToControl ){
-                    mouseX = mouseEvent.getScreenX();
-                    mouseY = mouseEvent.getScreenY();
+                    // Stored through the same queue as the moves, in order with them, so moves
+                    // still waiting from an earlier drag measure from their own press, and the
+                    // point is only read and written on the queue's thread.
+                    getVisualUpdaterProvider().addEvent( new VisualUpdaterEvent( VisualUpdaterEventType.MOVE_NODE,
+                            new RunnableAsSafe( getAppLogger(), ()->{
+                                mouseX = mouseEvent.getScreenX();
+                                mouseY = mouseEvent.getScreenY();
+                            } ) ) );
                 }
             }
         });

@@ -4,11 +4,13 @@ import com.fm.desktop.common.tools.PlatformProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Copies externalConfig.json from the system storage directory into the application folder when
@@ -27,7 +29,10 @@ public class ConfigHelper {
 
                 // Path.endsWith matches whole name elements, so only a file named exactly
                 // externalConfig.json qualifies.
-                List<Path> playerFolderConfigPaths = Files.list(playerFolderPath.toPath()).filter(ConfigHelper::isConfigFile).collect(Collectors.toList());
+                List<Path> playerFolderConfigPaths;
+                try (Stream<Path> listing = Files.list(playerFolderPath.toPath())) {
+                    playerFolderConfigPaths = listing.filter(ConfigHelper::isConfigFile).collect(Collectors.toList());
+                }
 
                 if (!playerFolderConfigPaths.isEmpty()) {
                     moveInstalledConfig(playerFolderConfigPaths.get(0).toString());
@@ -58,8 +63,8 @@ public class ConfigHelper {
     private static boolean configNotExists() {
         File appFolder = PlatformProvider.getPlatformWrapper().getFileStorage().getApplicationFolder();
 
-        try {
-            List<Path> appFolderConfigPaths = Files.list(appFolder.toPath())
+        try (Stream<Path> listing = Files.list(appFolder.toPath())) {
+            List<Path> appFolderConfigPaths = listing
                     .filter(ConfigHelper::isConfigFile)
                     .collect(Collectors.toList());
             return appFolderConfigPaths.isEmpty();
@@ -69,12 +74,12 @@ public class ConfigHelper {
     }
 
     public static String getSystemStorageDir() {
-        // The location is a URL path in which only %20 is decoded. "/opt/my%20app/lib/app.jar"
-        // becomes "/opt/my app/lib", and its parent "/opt/my app" is returned.
-        String jarPath = ConfigHelper.class.getProtectionDomain()
+        // The location is a URL whose path is decoded. "/opt/my%20app/lib/app.jar" becomes
+        // "/opt/my app/lib", and its parent "/opt/my app" is returned.
+        String jarPath = URI.create(ConfigHelper.class.getProtectionDomain()
                 .getCodeSource()
-                .getLocation().getPath();
-        jarPath = jarPath.substring(0, jarPath.lastIndexOf("/")).replaceAll("%20", " ");
+                .getLocation().toString()).getPath();
+        jarPath = jarPath.substring(0, jarPath.lastIndexOf("/"));
 
         File appDir = new File(jarPath).getAbsoluteFile();
         return appDir.getParent();

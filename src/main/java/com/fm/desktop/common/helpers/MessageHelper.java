@@ -65,8 +65,9 @@ public class MessageHelper {
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         dialog.setIconImage(getImage(ResourceHelper.IMAGE_APP_ICO));
 
-        //setup image from resource
-        ImageIcon imageIconInfo = new ImageIcon(getImageByType(messageType));
+        //setup image from resource; without an image the 50x50 cell stays empty
+        Image imageByType = getImageByType(messageType);
+        ImageIcon imageIconInfo = (imageByType != null) ? new ImageIcon(imageByType) : null;
         JPanel panelImage = new JPanel();
         // Fixed 50x50 cell for the message type icon.
         panelImage.setPreferredSize(new Dimension(50, 50));
@@ -78,7 +79,8 @@ public class MessageHelper {
         label.setFont(new Font("Dialog", Font.PLAIN, 16));
 
         //setup button
-        ImageIcon imageIconClose = new ImageIcon(getImage(ResourceHelper.IMAGE_CLOSE));
+        Image imageClose = getImage(ResourceHelper.IMAGE_CLOSE);
+        ImageIcon imageIconClose = (imageClose != null) ? new ImageIcon(imageClose) : null;
         JButton button = new JButton(imageIconClose);
         // The 14x14 button is sized just around the close icon.
         button.setPreferredSize(new Dimension(14, 14));

@@ -103,8 +103,8 @@ public class ResourceHelper {
         //get resource as File
         URL url = getFileFromDiskOrResources(pathToResource);
         // getFileFromDiskOrResources returns null when the resource is found nowhere, and then
-        // this line throws NullPointerException.
-        File resourcesAsFile = new File(url.getFile());
+        // this line throws NullPointerException. The URI decodes escapes such as %20 in the path.
+        File resourcesAsFile = new File(url.toURI());
         //get inputStream from resource as File
         InputStream inputStream = new FileInputStream(resourcesAsFile);
         return inputStream;
@@ -112,9 +112,11 @@ public class ResourceHelper {
 
     public Image getImageFromResource(Dimension size, String name) throws Throwable {
         String pathToResource = IMAGES_ROOT + name;
-        InputStream inputStream = getResourceAsInputStream(pathToResource);
-        //create icon!!!
-        Image image = ImageIO.read(inputStream);
+        Image image;
+        try (InputStream inputStream = getResourceAsInputStream(pathToResource)) {
+            //create icon!!!
+            image = ImageIO.read(inputStream);
+        }
         if (size != null) {
             image = image.getScaledInstance(size.width, size.height, Image.SCALE_SMOOTH);
         }
@@ -124,16 +126,18 @@ public class ResourceHelper {
 
     public javafx.scene.image.Image getImageFromResourceByName(String name) throws Throwable {
         String pathToResource = IMAGES_ROOT + name;
-        InputStream inputStream = getResourceAsInputStream(pathToResource);
-        javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-        return image;
+        try (InputStream inputStream = getResourceAsInputStream(pathToResource)) {
+            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
+            return image;
+        }
     }
 
     public javafx.scene.image.Image getImageFromResourceByPath(String pathsToImage) throws Throwable {
 
-        InputStream inputStream = getResourceAsInputStream(pathsToImage);
-        javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-        return image;
+        try (InputStream inputStream = getResourceAsInputStream(pathsToImage)) {
+            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
+            return image;
+        }
     }
 
     /**

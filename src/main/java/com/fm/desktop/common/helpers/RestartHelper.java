@@ -132,10 +132,11 @@ public class RestartHelper {
 
         StringBuffer cmdBuffer = createStartCommand(javaPath, consoleSplitter, false);
 
-       // /rootdir is forwarded as "/rootdir=value", for example "/rootdir=D:\data".
+       // /rootdir is forwarded as "/rootdir=value" with the value between splitters, for example
+       // "/rootdir="D:\my data"", so a path with spaces stays one argument.
        if (ArgsHelper.getInstance().argExists("/rootdir")){
            String argRootDir = ArgsHelper.getInstance().getArgValue("/rootdir");
-           cmdBuffer.append(" ").append("/rootdir").append("=").append(argRootDir);
+           cmdBuffer.append(" ").append("/rootdir").append("=").append(consoleSplitter).append(argRootDir).append(consoleSplitter);
        }
 
        cmd = cmdBuffer.toString();

@@ -102,7 +102,7 @@ public class TrayHelper {
      */
     protected ActionListener createShowStageActionListener() {
         ActionListener actionListener = new ActionListener() {
-            private boolean enableToClick = true;
+            private volatile boolean enableToClick = true;
 
             @Override
             public void actionPerformed(ActionEvent e) {

@@ -14,6 +14,7 @@ import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +51,21 @@ class JfxMoveAndResizeAbilityTest {
             return null;
         });
         waitUntil(() -> stage.getX() == 130 && stage.getY() == 120);
+
+        // A second drag starts while the moves of the first still wait behind other queued work.
+        CountDownLatch busy = new CountDownLatch(1);
+        caller.getVisualUpdaterProvider().addEvent(() -> assertDoesNotThrow(() -> busy.await()));
+        TestCaller.onFx(() -> {
+            root.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 50, 50, 200, 200));
+            root.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 50, 50, 240, 200));
+            root.fireEvent(mouse(MouseEvent.MOUSE_RELEASED, 50, 50, 240, 200));
+            root.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 50, 50, 400, 400));
+            root.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 50, 50, 400, 430));
+            root.fireEvent(mouse(MouseEvent.MOUSE_RELEASED, 50, 50, 400, 430));
+            return null;
+        });
+        busy.countDown();
+        waitUntil(() -> stage.getX() == 170 && stage.getY() == 150);
     }
 
     @Test

@@ -8,6 +8,9 @@ import javafx.scene.image.Image;
 import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -47,5 +50,15 @@ class StyleControllerTest {
         Image icon = ResourceHelper.getInstance().getImageFromResourceByName(ResourceHelper.IMAGE_APP_ICO);
         assertFalse(icon.isError());
         assertEquals(40, icon.getWidth());
+
+        // Development mode finds a resource by its URL, whose path escapes a space as %20.
+        Path spaced = Path.of(StyleControllerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                .resolve("with space.txt");
+        Files.writeString(spaced, "found");
+        try (InputStream in = ResourceHelper.getInstance().getResourceAsInputStream("with space.txt")) {
+            assertEquals("found", new String(in.readAllBytes()));
+        } finally {
+            Files.delete(spaced);
+        }
     }
 }

@@ -50,6 +50,9 @@ class PlatformSystemMessagesTest {
 
         JDialog toast = MessageHelper.createTrayMessageDialog("Update ready", MessageType.WARNING);
         assertTrue(labelTexts(toast).contains("DesktopPlayer: Update ready"));
+        JDialog untyped = MessageHelper.createTrayMessageDialog("Plain note", null);
+        assertTrue(labelTexts(untyped).contains("Plain note"));
+        untyped.dispose();
         long shown = System.currentTimeMillis();
         MessageHelper.showTrayMessage(toast, 400);
         assertTrue(toast.isVisible());

@@ -181,13 +181,13 @@ public class AdminRootPane extends AnchorPane {
 
     protected void okButtonProc() {
         // Disabled at once so a second click or Enter cannot start another check while one runs;
-        // finally re-enables it.
+        // finally re-enables it on the FX thread.
         okButton.setDisable(true);
 
         AsyncRXTask.doInBackgroundAsSafe(() -> {
 
             try {
-                okButton.setDisable(true);
+                getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> okButton.setDisable(true));
 
                 // checkPassword() refuses the FX thread, which is why it runs inside the
                 // background task.
@@ -211,7 +211,7 @@ public class AdminRootPane extends AnchorPane {
                         ex);
             }
             finally {
-                okButton.setDisable(false);
+                getJavaFxUtilsIV().publishInMainThreadAsSafe(() -> okButton.setDisable(false));
             }
         });
     }

@@ -363,12 +363,8 @@ public class ImageViewVideoSurfaceByAI extends VideoSurface {
         @Override
         public void allocatedBuffers(ByteBuffer[] buffers) {
             try {
-                // While track switching is gated off, these buffers get no PixelBuffer or image,
-                // and the previous references stay in place.
-                if (!enableUpdateDisplayWhenTrackSwitching.get()) {
-                    return;
-                }
-
+                // Also while track switching is gated off the new buffers are wrapped, because
+                // the previous ones are released; the gates only hold back showing the image.
                 WritablePixelFormat<ByteBuffer> byteBgraPreInstance = PixelFormat.getByteBgraPreInstance();
 
                 // PixelBuffer rejects non-positive dimensions, so such a format is logged and

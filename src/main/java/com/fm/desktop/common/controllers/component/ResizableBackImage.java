@@ -156,7 +156,10 @@ public class ResizableBackImage extends ScrollPane {
         this.imageSourceEnum = imageFtSource.getImageSource();
 
         // Starts as the native image size, but repaintMe overwrites it with each applied fit size.
-        bgImageSourceSize = new PointFM(bgImageSource.getWidth(), bgImageSource.getHeight());
+        // Without an image it stays (0, 0).
+        if (bgImageSource != null) {
+            bgImageSourceSize = new PointFM(bgImageSource.getWidth(), bgImageSource.getHeight());
+        }
         imageView.setImage(bgImageSource);
 
         return imageView;

@@ -564,16 +564,19 @@ public class JavaFxUtilsIVInner implements VisualUtils {
             ThreadType.checkNoVisualThread();
             final Timer timer = new Timer();
             // Six ticks return 5, 4, 3, 2, 1, 0, and the task cancels itself on the tick that
-            // reaches 0, about 2.55 s after scheduling.
+            // reaches 0, about 2.55 s after scheduling; the timer and its thread stop then too.
             final Model<Integer> count = new Model<>(6);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
                         count.setObject(applyBlinkCore(this, node, styleClass, count));
+                        if (count.getObject() <= 0) {
+                            timer.cancel();
+                        }
                     }catch(Throwable ex){
                         getAppLogger().logError(TAG, "", ex);
-                        this.cancel();
+                        timer.cancel();
                     }
                 }
             }, 50, 500);
@@ -971,7 +974,9 @@ public class JavaFxUtilsIVInner implements VisualUtils {
             }
             label.getFont();
             if (label.getStyleClass() != null){
-                 label.getStyleClass().clear();
+                 final Label labelFinal = label;
+                 // The label may still be in a shown scene, so its style is changed on the FX thread.
+                 publishInMainThreadAsSafeWithWaiting(() -> labelFinal.getStyleClass().clear());
             }
             // Goes through removeMeFromParent, so a label under a non-Pane parent throws here.
             removeMeFromParent(label);

@@ -109,10 +109,13 @@ public class SwingUtilitesIV {
     }
 
     /**
-     * Delegates to a newly created RobotIV.
+     * Delegates to a newly created RobotIV; does nothing when none can be created.
      */
     public void waitForIdle() {
-        RobotIV.getInstance().waitForIdle();
+        RobotIV robotIV = RobotIV.getInstance();
+        if (robotIV != null) {
+            robotIV.waitForIdle();
+        }
     }
 
     /**

@@ -3,11 +3,14 @@ package com.fm.desktop.common.controllers.component;
 import com.fm.desktop.common.TestCaller;
 import com.fm.desktop.common.helpers.MessageHelper;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,21 +42,24 @@ class AdminRootPaneTest {
     @Test
     void okInShownPaneChecksEnteredPasswordAndHides() throws Throwable {
         AdminRootPane pane = AdminRootPane.createInstance();
+        List<Boolean> okToggledOnFxThread = new CopyOnWriteArrayList<>();
         Stage stage = TestCaller.onFx(() -> {
             Stage s = ShownRootStack.show(pane);
             ((PasswordField) pane.lookup(".pwd-text-field-admin-pwd-root")).setText("secret");
             Button ok = (Button) pane.lookupAll(".custom-button-admin-pwd-root").stream()
                     .filter(b -> ((Button) b).getText().equals("OK")).findFirst().orElseThrow();
+            ok.disableProperty().addListener((o, was, now) -> okToggledOnFxThread.add(Platform.isFxApplicationThread()));
             ok.fireEvent(ShownRootStack.click());
             return s;
         });
 
         long end = System.currentTimeMillis() + 10_000;
-        while (stage.isShowing() && System.currentTimeMillis() < end) {
+        while ((stage.isShowing() || okToggledOnFxThread.size() < 2) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertFalse(stage.isShowing());
         assertEquals("secret", pane.getEnteredPassword());
         assertFalse(CHECK_FOLDER.exists());
+        assertEquals(List.of(true, true), okToggledOnFxThread, "OK is disabled and enabled again on the FX thread");
     }
 }

@@ -118,6 +118,9 @@ class ComponentsTest {
         assertEquals(ImageSourceEnum.RESOURCES, backNoSkin.getImageSourceEnum());
         assertEquals(ImageSourceEnum.SKIN_FOLDER, central.getImageSourceEnum());
         assertEquals(175, ((ImageView) backNoSkin.getContent()).getImage().getWidth());
+        ResizableBackImage backNoImage = ResizableBackImage.createInstance(Provider.getAppLogger(), null, "absent.png");
+        assertEquals(ImageSourceEnum.NOTHING, backNoImage.getImageSourceEnum());
+        assertNull(((ImageView) backNoImage.getContent()).getImage());
 
         Stage stage = TestCaller.onFx(() -> {
             StackPane centre = new StackPane(central);

@@ -17,6 +17,8 @@ class JavaFxUtilsIVWrapperNoGuiTest {
 
     @Test
     void headlessRunsInlineOnWoGuiScheduler() throws Exception {
+        // Without a display AWT cannot make a Robot.
+        System.setProperty("java.awt.headless", "true");
         TestCaller.start(false);
         Thread me = Thread.currentThread();
         List<Thread> ran = new ArrayList<>();
@@ -28,5 +30,6 @@ class JavaFxUtilsIVWrapperNoGuiTest {
 
         assertInstanceOf(WoGuiScheduler.class, ui);
         assertEquals(List.of(me, me, me), ran);
+        assertDoesNotThrow(() -> SwingUtilitesIV.getInstance().waitForIdle());
     }
 }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -76,7 +77,12 @@ class JavaFxUtilsIVWrapperTest {
         Region region = new Region();
         region.getStyleClass().addAll("a", "b");
         ImageView view = new ImageView();
-        AnchorPane root = new AnchorPane(region, view);
+        Label label = new Label("shown");
+        label.getStyleClass().add("c");
+        List<Boolean> labelStyledOnFxThread = new CopyOnWriteArrayList<>();
+        label.getStyleClass().addListener((javafx.collections.ListChangeListener<String>) c ->
+                labelStyledOnFxThread.add(Platform.isFxApplicationThread()));
+        AnchorPane root = new AnchorPane(region, view, label);
         Stage stage = TestCaller.onFx(() -> {
             Stage s = new Stage();
             s.setScene(new Scene(root, 300, 200));
@@ -89,6 +95,7 @@ class JavaFxUtilsIVWrapperTest {
         fx.overrideStyle(region, "only-style");
         fx.setAnchors(root, region, 1.0, 2.0, null, 4.0);
         fx.roundImage(view, image, 100, 60, 10, 10, 10, 10);
+        fx.releaseResourcesForLabel(label);
 
         TestCaller.onFx(() -> {
             assertEquals(List.of(120.0, 120.0, 120.0, 80.0, 80.0, 80.0), List.of(region.getMinWidth(), region.getPrefWidth(),
@@ -102,6 +109,8 @@ class JavaFxUtilsIVWrapperTest {
             assertEquals(20, ((Rectangle) clip.getChildren().get(0)).getArcWidth());
             assertEquals(100, clip.getLayoutBounds().getWidth());
             assertEquals(60, clip.getLayoutBounds().getHeight());
+            assertFalse(root.getChildren().contains(label));
+            assertEquals(List.of(true), labelStyledOnFxThread, "a shown label's style changes on the FX thread");
             stage.hide();
             return null;
         });

@@ -38,7 +38,11 @@ final class TestMedia {
 
     /** An H.264/AAC mp4 of a moving test picture with a tone, made with ffmpeg. */
     static File mp4(File dir, String name, int seconds) throws Exception {
-        return ffmpeg(new File(dir, name), "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=320x240:rate=25",
+        return mp4(dir, name, seconds, "320x240");
+    }
+
+    static File mp4(File dir, String name, int seconds, String size) throws Exception {
+        return ffmpeg(new File(dir, name), "-f", "lavfi", "-i", "testsrc=duration=" + seconds + ":size=" + size + ":rate=25",
                 "-f", "lavfi", "-i", "sine=duration=" + seconds, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
     }
 

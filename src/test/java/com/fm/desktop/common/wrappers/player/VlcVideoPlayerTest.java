@@ -3,7 +3,9 @@ package com.fm.desktop.common.wrappers.player;
 import com.fm.core.PrepareParams;
 import com.fm.core.interfaces.PlayerInterfaces;
 import com.fm.desktop.common.TestCaller;
+import com.fm.desktop.common.controllers.component.ImageViewVideoSurfaceByAI;
 import com.fm.desktop.common.tools.PlatformProvider;
+import com.fm.lib.app.Provider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,10 +22,16 @@ import javafx.scene.image.PixelReader;
 import javafx.scene.image.WritableImage;
 import javafx.scene.layout.StackPane;
 
+import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
+import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer;
+
 import static com.fm.desktop.common.wrappers.player.TestMedia.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E2/E3: the embedded libVLC video player renders a local video into an ImageView; the main-stage gate stops that. */
+/**
+ * E2/E3: the embedded libVLC video player renders a local video into an ImageView; the main-stage gate stops that;
+ * a new video format that comes while track switching is gated shows once the gate opens.
+ */
 class VlcVideoPlayerTest {
 
     @Test
@@ -67,6 +75,36 @@ class VlcVideoPlayerTest {
                 caller.mainStage.hide();
                 return null;
             });
+        }
+    }
+
+    @Test
+    void aNewVideoFormatWhileTrackSwitchingIsGatedShowsWhenTheGateOpens(@TempDir File dir) throws Throwable {
+        TestCaller.start(true);
+        PlatformProvider.getPlatformTools().init();
+        File first = mp4(dir, "first.mp4", 8);
+        File next = mp4(dir, "next.mp4", 8, "160x120");
+        ImageView imageView = TestCaller.onFx(ImageView::new);
+        ImageViewVideoSurfaceByAI surface = new ImageViewVideoSurfaceByAI(Provider.getAppLogger(), imageView);
+        MediaPlayerFactory factory = new MediaPlayerFactory();
+        EmbeddedMediaPlayer vlc = factory.mediaPlayers().newEmbeddedMediaPlayer();
+        String gateCaller = ImageViewVideoSurfaceByAI.CALLER_FOR_SET_ENABLE_UPDATE_DISPLAY_WHEN_TRACK_SWITCHING;
+        try {
+            vlc.videoSurface().set(surface);
+            vlc.media().play(first.getAbsolutePath());
+            waitFor("a 320 wide frame", () -> TestCaller.onFx(() ->
+                    imageView.getImage() != null && imageView.getImage().getWidth() == 320));
+
+            surface.setEnableUpdateDisplayWhenTrackSwitching(false, gateCaller);
+            vlc.media().play(next.getAbsolutePath());
+            waitFor("the next video a second in", () -> vlc.video().videoDimension() != null
+                    && vlc.video().videoDimension().width == 160 && vlc.status().time() >= 1000);
+            surface.setEnableUpdateDisplayWhenTrackSwitching(true, gateCaller);
+            waitFor("a 160 wide frame", () -> TestCaller.onFx(() -> imageView.getImage().getWidth() == 160));
+        } finally {
+            vlc.controls().stop();
+            vlc.release();
+            factory.release();
         }
     }
 
