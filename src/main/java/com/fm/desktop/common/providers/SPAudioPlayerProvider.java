@@ -51,7 +51,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
-import java.util.StringTokenizer;
 
 /**
  * Prepares the player sources and starts each audio player as a separate JVM process with its own
@@ -238,11 +237,7 @@ public class SPAudioPlayerProvider {
 
             //java -jar
 
-            if( windows ) {
-                commands.add("\""+javaPath.toString()+"\"");
-            } else {
-                commands.add(javaPath.toString());
-            }
+            commands.add(javaPath.toString());
 
             commands.add("-Dfile.encoding=UTF-8");
             commands.add("-Djava.util.Arrays.useLegacyMergeSort=true");
@@ -274,36 +269,24 @@ public class SPAudioPlayerProvider {
 
             commands.add("-jar");
 
-            if( windows ) {
-                commands.add("\""+pathToMainJarFile+"\"");
-            } else {
-                commands.add(pathToMainJarFile.toString());
-            }
+            commands.add(pathToMainJarFile.toString());
         }
 
         String commandsAsUnionStr = StringUtils.join(commands, " ", false);
 
-        //разбиваем командную строку на аргументы по пробелам
-        StringTokenizer st = new StringTokenizer(commandsAsUnionStr);
-        String[] cmdsHandledByStringTokenizer = new String[st.countTokens()];
+        // Each entry of the list is handed to the process as one argument, so paths with spaces stay whole.
         StringBuilder sb = new StringBuilder();
-
-        int i = 0;
-        while (st.hasMoreTokens()) {
-            String oneToken = st.nextToken();
-            cmdsHandledByStringTokenizer[i] = oneToken;
-            sb.append("\n").append(oneToken);
-            i++;
-
+        for (String oneArg : commands) {
+            sb.append("\n").append(oneArg);
         }
 
         String message = "commandLine to start separate process player: \n" + commandsAsUnionStr + //
-                "\n cmdarray handled by StringTokenizer:\n" + sb + "\n fullPathToProcessFolder = "+fullPathToProcessFolder + //
+                "\n cmdarray:\n" + sb + "\n fullPathToProcessFolder = "+fullPathToProcessFolder + //
                 "\n exists = "+fullPathToProcessFolder.toFile().exists();
 
         getAppLogger().logError(TAG, message ,null);
 
-        ProcessBuilder processBuilder = new ProcessBuilder(cmdsHandledByStringTokenizer);
+        ProcessBuilder processBuilder = new ProcessBuilder(commands);
         Process process = null;
 
         processBuilder = processBuilder.directory(fullPathToProcessFolder.toFile());

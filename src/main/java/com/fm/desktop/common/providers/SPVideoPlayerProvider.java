@@ -32,7 +32,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.StringTokenizer;
 
 /**
  * Specific code for Video.
@@ -203,12 +202,7 @@ public class SPVideoPlayerProvider {
         boolean windows = getOSValidator().isWindows();
 
         Path pathToMainJarFile = fullPathToProcessFolder.resolve(JAR_FILE_SHORT);
-        if (windows) {
-            // Only on Windows is the java path wrapped in quote characters.
-            commands.add("\"" + javaPath.toString() + "\"");
-        } else {
-            commands.add(javaPath.toString());
-        }
+        commands.add(javaPath.toString());
         /**
          * region java props
          */
@@ -255,9 +249,8 @@ public class SPVideoPlayerProvider {
          */
         String fullPathToJavaFx = getJavaFxUtilsIV().determineFullPathToJavaFXLibs(javaPath.toString());
         if (windows) {
-            // On Windows the path is quoted and uses a backslash. Elsewhere it is unquoted and
-            // uses a forward slash.
-            commands.add("--module-path=\"" + fullPathToJavaFx + "\\lib\"");
+            // On Windows the path uses a backslash, elsewhere a forward slash.
+            commands.add("--module-path=" + fullPathToJavaFx + "\\lib");
         } else {
             commands.add("--module-path=" + fullPathToJavaFx + "/lib");
         }
@@ -271,36 +264,23 @@ public class SPVideoPlayerProvider {
          */
 
         commands.add("-jar");
-        if (windows) {
-            // As with the java path, only Windows gets quote characters around the jar path.
-            commands.add("\"" + pathToMainJarFile + "\"");
-        } else {
-            commands.add(pathToMainJarFile.toString());
-        }
+        commands.add(pathToMainJarFile.toString());
 
-        // The arguments are joined with spaces and then split again on whitespace. As a result,
-        // the array handed to ProcessBuilder holds one entry per whitespace-separated piece, and
-        // the quote characters added for Windows stay inside the tokens.
+        // Each entry of the list is handed to the process as one argument, so paths with spaces
+        // stay whole; the joined line is only logged.
         String command = StringUtils.join(commands, " ", false);
-        StringTokenizer st = new StringTokenizer(command);
-        // countTokens() gives the exact number of tokens, so the loop below fills every slot.
-        String[] cmdsHandledByStringTokenizer = new String[st.countTokens()];
 
         StringBuilder sb = new StringBuilder();
-        int i = 0;
-        while (st.hasMoreTokens()) {
-            String oneToken = st.nextToken();
-            cmdsHandledByStringTokenizer[i] = oneToken;
-            sb.append("\n").append(oneToken);
-            i++;
+        for (String oneArg : commands) {
+            sb.append("\n").append(oneArg);
         }
         String message = "commandLine to start separate process player: \n" + command
-                + "\n cmdarray handled by StringTokenizer:\n" + sb
+                + "\n cmdarray:\n" + sb
                 + "\n fullPathToProcessFolder = " + fullPathToProcessFolder;
 
         getAppLogger().logError(TAG, message, null);
 
-        ProcessBuilder processBuilder = new ProcessBuilder(cmdsHandledByStringTokenizer);
+        ProcessBuilder processBuilder = new ProcessBuilder(commands);
         Process process = null;
         /**
          * set folder where to start process

@@ -7,6 +7,7 @@ import com.fm.core.PlayersHolder;
 import com.fm.core.SetTrackPositionForServerCmdParam;
 import com.fm.core.enums.InterProcessCommandType;
 import com.fm.desktop.common.TestCaller;
+import com.fm.desktop.common.helpers.ArgsHelper;
 import com.fm.lib.config.Config;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 
@@ -35,6 +36,8 @@ class SPPlayerProviderTest {
     @BeforeAll
     static void start() throws Exception {
         caller = SPPlayersTestSupport.startWithSPPlayers(true, true);
+        // The application folder's path has a space, as a user or install folder name may.
+        ArgsHelper.getInstance().parseArgs(new String[]{ArgsHelper.ARG_ROOTDIR + "=" + new File(caller.rootDir, "fm root")});
         spPlayers = new File(Config.getAppFolder(), "spplayers");
     }
 
@@ -52,6 +55,7 @@ class SPPlayerProviderTest {
         int port = new ObjectMapper().readTree(new File(spPlayers, "playerProcAudio_1/spOptions.json")).path("portForClientWebServer").asInt();
         int minPort = Config.getInstance().getStartWorkingPort30Count();
         assertTrue(port >= minPort && port <= minPort + 30, "port " + port);
+        assertTrue(spPlayers.getPath().contains(" "), spPlayers.getPath());
         PlayersHolder holder = PlayersHolder.getInstance();
         PlayerProcessState first = holder.getFirstFreePlayerByType(null, true); // it answered: active now
         assertEquals("playerProcAudio_1", first.getPlayerProcessStateDescr().getPlayerProcessName());
