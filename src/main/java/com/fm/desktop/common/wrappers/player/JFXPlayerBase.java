@@ -115,6 +115,10 @@ public class JFXPlayerBase implements PlayerInterfaces.Player {
             // Mute is applied after onPrepared, which may already have started playback or a
             // fade-in.
             setMute(prepareParamsNew.mute);
+        } else if (mediaPlayer != null && countDownLatch.getCount() > 0) {
+            // Neither ready nor failed within the time limit, so the prepare is reported as failed.
+            RuntimeException ex = new RuntimeException(String.format("%s, %s [%s]", TAG, "prepareWithParams(): player not ready in time", prepareParamsNew.url));
+            notifyOnError(prepareParamsNew, ex, playerFtParam.getPrepareCallbackModel(), true);
         }
     }
 
@@ -405,13 +409,13 @@ public class JFXPlayerBase implements PlayerInterfaces.Player {
         ThreadType.checkNoVisualThread();
 
         // With no delay and no duration, the volumes are set directly. Any fade-out still running
-        // is cancelled and the shadow is set silent, but it is not stopped here.
+        // is cancelled, so the shadow is set silent and stopped here.
         if (delay == 0 && duration == 0) {
             cancelFadeAnimators();
             if (autoPlay) {
                 play();
             }
-            setPlayerVolume(getShadowPlayer(), MIN_SOUND_VOLUME_OF_0_1);
+            stopShadowPlayer();
             setPlayerVolume(getPlayer(), getActualMaxVolume(playerFtParam.getParams()));
 
         }
