@@ -108,6 +108,12 @@ public class VLCAudioPlayerSPWithFades implements Player {
 		// The swap must come before fadeOutForShadowPlayer, which targets this.shadowPlayer, so
 		// that the fade-out reaches the previous track.
 		player = swapPlayersFtCreateNewPlayerAsSafe();
+		if (player == null) {
+			// No free player process: the previous track still fades out and the prepare fails.
+			fadeOutForShadowPlayer(prepareParamsNew);
+			notifyOnError(prepareParamsNew, new Exception(TAG + ": prepareWithParams(): no free player process"), doneRunnableWhenSuccessOrError);
+			return;
+		}
 		player.getPlayerProcessStateDescr().setPrepareParams(prepareParamsNew);
 		addDebugInfo(player);
 

@@ -117,6 +117,10 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
         player = setAudioPlayerAsFree(player);
 
         player = createPlayer(null);
+        if (player == null) {
+            notifyOnError(prepareParamsNew, new Exception(TAG + ": prepareWithParams(): no free player process"), doneRunnableWhenSuccessOrError);
+            return;
+        }
 
         //***
 

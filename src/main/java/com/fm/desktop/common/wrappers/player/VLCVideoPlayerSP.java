@@ -161,6 +161,12 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         // corrected params and not the caller's object.
         prepareParamsNew =VLCFadelessAudioPlayer.correctPreparedParamsNew(prepareParamsNew);
         player = swapPlayersFtCreateNewPlayerAsSafe();
+        if (player == null) {
+            // No free player process: the previous clip still fades out and the prepare fails.
+            fadeOutForShadowPlayer(prepareParamsNew);
+            notifyOnError(prepareParamsNew, new Exception(TAG + ": prepareWithParams(): no free player process"), doneRunnableWhenSuccessOrError);
+            return;
+        }
         player.getPlayerProcessStateDescr().setPrepareParams(prepareParamsNew);
         addDebugInfo(player);
         fadeOutForShadowPlayer(prepareParamsNew);

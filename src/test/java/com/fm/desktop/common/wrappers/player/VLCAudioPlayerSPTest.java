@@ -22,6 +22,8 @@ import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -60,6 +62,15 @@ class VLCAudioPlayerSPTest {
         JsonNode options = new ObjectMapper().readTree(new File(Config.getAppFolder(), "spplayers/playerProcAudio_1/spOptions.json"));
         assertEquals("127.0.0.2", options.path("hostForClientWebServer").asText());
         new Socket("127.0.0.2", options.path("portForClientWebServer").asInt()).close();
+
+        VLCAudioPlayerSP second = new VLCAudioPlayerSP();
+        SPPlayersTestSupport.prepare(second, track.getAbsolutePath()); // takes the last free process
+        VLCAudioPlayerSP third = new VLCAudioPlayerSP();
+        List<Boolean> done = new ArrayList<>();
+        third.prepareWithParams(TestMedia.params(track.getAbsolutePath(), 1000), done::add);
+        assertEquals(List.of(false), done);
+        second.release();
+        third.release();
 
         player.release();
         assertFalse(player.isReady());

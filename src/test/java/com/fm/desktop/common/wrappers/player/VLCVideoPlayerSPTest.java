@@ -20,6 +20,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -48,6 +49,11 @@ class VLCVideoPlayerSPTest {
         VLCVideoPlayerSP player = new VLCVideoPlayerSP();
         SPPlayersTestSupport.prepareAndControl(player, Files.createFile(tempDir.toPath().resolve("clip.mp4")).toString());
         assertEquals(0, PlayersHolder.getInstance().getActivePlayersSizeByType(false));
+        VLCVideoPlayerSP other = new VLCVideoPlayerSP(); // no free process is left for it
+        List<Boolean> done = new ArrayList<>();
+        other.prepareWithParams(TestMedia.params(tempDir.toPath().resolve("clip.mp4").toString(), 1000), done::add);
+        assertEquals(List.of(false), done);
+        other.release();
 
         TestCaller.onFx(() -> {
             caller.mainStage.setX(40);
