@@ -827,7 +827,10 @@ public class JFXPlayerBase implements PlayerInterfaces.Player {
     //region JFX ONLY
 
     private void swapMainPlayerToShadow(){
-        JFXPlayerFtParam.releaseJFXPlayerFtParamAsSafe(playerFtParamShadow);
+        // The shadow is not released while it is still the main player (after fadeOut).
+        if (playerFtParamShadow != playerFtParam) {
+            JFXPlayerFtParam.releaseJFXPlayerFtParamAsSafe(playerFtParamShadow);
+        }
         // Afterwards both fields refer to the same object until playerFtParam is reassigned.
         // prepareWithParams does that right away, but fadeOut does not, so after fadeOut
         // getPlayer() and getShadowPlayer() return the same player.

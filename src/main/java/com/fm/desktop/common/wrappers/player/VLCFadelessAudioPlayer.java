@@ -330,11 +330,14 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
 
     /**
      * After this both fields point to the same object until the caller assigns a new one to
-     * playerFtParam. The previous shadow is released first, so at most two players exist at once.
+     * playerFtParam. The previous shadow is released first, unless it is still the current one
+     * (after fadeOut), so at most two players exist at once.
      */
     protected void swapPlayers() {
         //release shadow player
-        playerFtParamShadow = VlcAudioPlayerFtParam.releaseVlcAudioPlayerFtParamAsSafe(playerFtParamShadow);
+        if (playerFtParamShadow != playerFtParam) {
+            playerFtParamShadow = VlcAudioPlayerFtParam.releaseVlcAudioPlayerFtParamAsSafe(playerFtParamShadow);
+        }
         //old player is become a shadow
         playerFtParamShadow = playerFtParam;
     }

@@ -58,6 +58,11 @@ class JFXAudioPlayerTest {
             third.fadeOutDelay = 1000; // with no fade-in the second track is cut at once
             player.prepareWithParams(third, done::add);
             waitFor("second track stopped", () -> TestCaller.onFx(secondPlayer::getStatus) == MediaPlayer.Status.STOPPED);
+            MediaPlayer thirdPlayer = player.playerFtParam.getPlayer();
+            player.fadeOut(0, 200);
+            player.fadeOut(0, 200); // again, with no prepare between
+            Thread.sleep(500);
+            assertNotEquals(MediaPlayer.Status.DISPOSED, TestCaller.onFx(thirdPlayer::getStatus), "still the current player");
 
             player.prepareWithParams(params("", 0), done::add);
             assertEquals(List.of(true, true, true, false), done);

@@ -82,6 +82,9 @@ class VLCFadelessAudioPlayerTest {
             assertTrue(firstVlc.audio().volume() <= 1, "faded out to the minimum: " + firstVlc.audio().volume());
             assertFalse(firstVlc.status().isPlaying());
             waitFor("second playing", player::isPlaying);
+            player.fadeOut(0, 200);
+            player.fadeOut(0, 200); // again, with no prepare between
+            assertFalse(made.get(made.size() - 1).isReleased(), "the second track's player is still the current one");
 
             player.prepareWithParams(params("", 0), done::add);
             assertEquals(List.of(true, true, false), done);
