@@ -90,6 +90,8 @@ public class JFXVideoPlayer extends JFXPlayerBase {
     private void createViewer() {
         mediaView = new MediaView();
         mediaView.setPreserveRatio(true);
+        // A player already prepared is shown in the new view too.
+        mediaView.setMediaPlayer(playerFtParam.getPlayer());
         if (layout != null) {
             layout.addMediaView(mediaView);
         }

@@ -60,6 +60,11 @@ class VideoPlayerTest {
             assertTrue(caller.calls.contains("MainView.setBlackBgOfVideo()"));
             waitFor("a state change to the listener", () -> caller.calls.stream()
                     .anyMatch(c -> c.startsWith("PlayerListener.onPlayerChangeState[STATE_PLAYING")));
+
+            MediaPlayer playing = TestCaller.onFx(view::getMediaPlayer);
+            player.setLayout(new ViewContainer.ViewGroup(VideoPlayerPane2023.createInstance())); // the layout changes while playing
+            MediaView newView = (MediaView) player.getView().view;
+            assertSame(playing, TestCaller.onFx(newView::getMediaPlayer), "the new view shows the playing video");
         } finally {
             player.release();
             TestCaller.onFx(() -> {
