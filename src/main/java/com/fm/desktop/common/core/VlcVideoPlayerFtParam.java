@@ -36,7 +36,7 @@ public abstract class VlcVideoPlayerFtParam {
 			"java.lang.IllegalStateException: No media".toLowerCase();
 				
 	/**
-	 * Each createPlayer call builds a new factory and stores it here, replacing the earlier one.
+	 * Built by the first createPlayer call and shared by every player made after it.
 	 */
 	private static MediaPlayerFactory mediaPlayerFactory;
 	
@@ -180,7 +180,9 @@ public abstract class VlcVideoPlayerFtParam {
 	}
 	
 	public static EmbeddedMediaPlayer createPlayer(MediaPlayerEventAdapter vlcListenerLoc) {
-		mediaPlayerFactory = new MediaPlayerFactory();
+		if (mediaPlayerFactory == null) {
+			mediaPlayerFactory = new MediaPlayerFactory();
+		}
 		EmbeddedMediaPlayer playerLoc = mediaPlayerFactory.mediaPlayers().newEmbeddedMediaPlayer();		
 		playerLoc.events().addMediaPlayerEventListener(vlcListenerLoc); 		
 		return playerLoc;
