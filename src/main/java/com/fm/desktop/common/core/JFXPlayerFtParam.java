@@ -137,7 +137,7 @@ public class JFXPlayerFtParam{
 	public void disposeAtBackThread() throws Throwable {
 		ThreadType.checkNoVisualThread();
 
-		releaseAnyPlayerAsSafe( player );
+		player = releaseAnyPlayerAsSafe( player );
 	}
 
 	/**
