@@ -37,7 +37,7 @@ import java.io.File;
 public class WindowsPlatformWrapper extends AbstractPlatformWrapper {
     private static final String TAG = WindowsPlatformWrapper.class.getSimpleName();
 
-    private IFileStorage IFileStorage = null;
+    private IFileStorage fileStorage = null;
     private IPlayerFactory iPlayerFactory = null;
     private SystemWrapper systemWrapper = null;
 
@@ -90,8 +90,8 @@ public class WindowsPlatformWrapper extends AbstractPlatformWrapper {
 
     @Override
     public IFileStorage getFileStorage() {
-        if (IFileStorage == null) {
-            IFileStorage = new AbstractIFileStorage() {
+        if (fileStorage == null) {
+            fileStorage = new AbstractIFileStorage() {
                 @Override
                 protected File getPlatformRootDirectory() {
                     // The platform root is the first internal dir. A null or empty list throws,
@@ -104,7 +104,7 @@ public class WindowsPlatformWrapper extends AbstractPlatformWrapper {
                 }
             };
         }
-        return IFileStorage;
+        return fileStorage;
     }
 
     @Override
