@@ -226,11 +226,11 @@ public class AudioDeviceInfoHelper {
     /**
      * Only a jack with exactly these four codes counts; any other value excludes it.
      */
-    private static boolean isJackSound(AudioDeviceInfoLibrary.JackInfo jacks) {
-        return jacks.presenceDetectCapability == 1
-                && jacks.connectionType == 1
-                && jacks.genLocation == 0
-                && jacks.portConnection == 0;
+    private static boolean isJackSound(AudioDeviceInfoLibrary.JackInfo jack) {
+        return jack.presenceDetectCapability == 1
+                && jack.connectionType == 1
+                && jack.genLocation == 0
+                && jack.portConnection == 0;
     }
 
     /**
