@@ -246,8 +246,7 @@ public class WindowsPlatformTools implements PlatformTools {
 
 	@Override
 	public String getUpdateObjectIdent() {
-		final String result = BuildConfigHelper.getInstance().getUpdateObjectIdent();
-		return result;
+		return BuildConfigHelper.getInstance().getUpdateObjectIdent();
 	}
 
 	@Override
@@ -283,8 +282,7 @@ public class WindowsPlatformTools implements PlatformTools {
 		File appFolder = PlatformProvider.getPlatformWrapper().getFileStorage().getApplicationFolder();
 
 		File libvlcRoot = new File(appFolder, "LIBVLC");
-		Path result = libvlcRoot.toPath();
-		return result;
+		return libvlcRoot.toPath();
 	}
 
 	private void prepareDll() {
