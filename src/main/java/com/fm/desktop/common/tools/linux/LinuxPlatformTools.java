@@ -111,8 +111,7 @@ public class LinuxPlatformTools implements PlatformTools {
 
     @Override
     public String getUpdateObjectIdent() {
-        String result = BuildConfigHelper.getInstance().getUpdateObjectIdent();
-        return result;
+        return BuildConfigHelper.getInstance().getUpdateObjectIdent();
     }
 
     @Override
@@ -146,8 +145,7 @@ public class LinuxPlatformTools implements PlatformTools {
         // must match the one checkInitVLC unpacks into.
         File appFolder = PlatformProvider.getPlatformWrapper().getFileStorage().getApplicationFolder();
         File libvlcRoot = new File(appFolder, "LIBVLC");
-        Path result = libvlcRoot.toPath();
-        return result;
+        return libvlcRoot.toPath();
     }
 
     @Override
@@ -244,9 +242,8 @@ public class LinuxPlatformTools implements PlatformTools {
             currentDir
         );
 
-        String vlcDir = currentDir;
-        LibC.INSTANCE.setenv("VLC_PLUGIN_PATH", vlcDir + "/vlc/plugins", 1);
-        NativeLibrary.addSearchPath(RuntimeUtil.getLibVlcLibraryName(), vlcDir);
+        LibC.INSTANCE.setenv("VLC_PLUGIN_PATH", currentDir + "/vlc/plugins", 1);
+        NativeLibrary.addSearchPath(RuntimeUtil.getLibVlcLibraryName(), currentDir);
     }
 
     /**
