@@ -81,8 +81,7 @@ public class LinuxPlatformWrapper extends AbstractPlatformWrapper {
 
     public AudioDeviceInfo getAudioDeviceInfo() {
         // Returns a new, empty AudioDeviceInfo on each call.
-        final AudioDeviceInfo result = new AudioDeviceInfo();
-        return result;
+        return new AudioDeviceInfo();
     }
 
     @Override
@@ -239,8 +238,7 @@ public class LinuxPlatformWrapper extends AbstractPlatformWrapper {
 
     public WsSupportTypeEnum getWsSupportTypeEnum() {
         // Always WSS on this platform.
-        final WsSupportTypeEnum result = WsSupportTypeEnum.WSS;
-        return result;
+        return WsSupportTypeEnum.WSS;
     }
 
     public void updateNewScreenOrientationUnderAndrInBackThread() throws Throwable {
