@@ -166,15 +166,13 @@ public class WindowsPlatformWrapper extends AbstractPlatformWrapper {
     public AudioDeviceInfo updateAndGetAudioDeviceInfo() throws Throwable {
         // The refresh must run before the cache is read, or stale info is returned.
         AudioDeviceInfoHelper.updateAudioDeviceInfo();
-        AudioDeviceInfo audioDeviceInfo = AudioDeviceInfoHelper.getAudioDeviceInfoCache();
-        return audioDeviceInfo;
+        return AudioDeviceInfoHelper.getAudioDeviceInfoCache();
     }
 
     @Override
     public WsSupportTypeEnum getWsSupportTypeEnum() {
         // This platform always reports WSS.
-        WsSupportTypeEnum result = WsSupportTypeEnum.WSS;
-        return result;
+        return WsSupportTypeEnum.WSS;
     }
 
     @Override
