@@ -154,8 +154,7 @@ public abstract class AbstractPlatformWrapper implements PlatformWrapper {
 	 * This always reports 2, whatever the machine has.
 	 */
 	public int getAvailableProcessors() {
-		int result = 2;
-		return result;
+		return 2;
 	}
 
 	/**
