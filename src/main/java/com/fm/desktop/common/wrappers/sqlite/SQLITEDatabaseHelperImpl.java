@@ -87,8 +87,7 @@ public class SQLITEDatabaseHelperImpl implements SQLITE.SQLITEDatabaseHelper
         checkInitialization();
         // A new connection is opened on every call. The helper never closes it, so the caller
         // must.
-        SQLITE.SQLITEDatabase readDb = new SQLITEDatabaseImpl(mConnectionString, true);
-        return readDb;
+        return new SQLITEDatabaseImpl(mConnectionString, true);
     }
 
     @Override
