@@ -116,8 +116,7 @@ public class AudioDeviceInfoHelper {
     }
 
     protected static IAppLogger createEmptyAppLoggerInterface(){
-        final IAppLogger appLogger = new IAppLoggerEmpty();
-        return  appLogger;
+        return new IAppLoggerEmpty();
     }
 
 
