@@ -185,11 +185,9 @@ public class LinuxUpdateInstaller implements UpdateInstaller {
 
     protected boolean silentInstallUpdateIfDisabled(@NonNull File file) throws Throwable{
         ThreadType.checkNoVisualThread();
-        boolean result = false;
         String message = "LinuxPlatformTools: silentInstallUpdate is NOT SUPPORTED!!!";
         getAppLogger().logError(TAG, message, null);
-        List<String> commands = new ArrayList<>();
-        return result;
+        return false;
     }
 
     /**
