@@ -54,7 +54,7 @@ public class PlatformAppVersionUpdater implements AppVersionUpdater {
     private final static String ALLOWED_INTERVALS_SHORT = "allowed_intervals.txt";
     private final static String MSI_PRODUCT_VERSION_SHORT = "msiProductVersion.txt";
 
-    private final static AtomicLong doSilendUpdateLastTimeMs = new AtomicLong(0L);
+    private final static AtomicLong doSilentUpdateLastTimeMs = new AtomicLong(0L);
 
     private final static long DO_SILENT_UPDATE_INTERVAL_MS = 120000L;
 
@@ -314,7 +314,7 @@ public class PlatformAppVersionUpdater implements AppVersionUpdater {
         AnyValueCheckers.throwIfTrue(getBuildConfigHelper().isService());
 
         long currTimeMs = System.currentTimeMillis();
-        long diffMs = currTimeMs - doSilendUpdateLastTimeMs.get();
+        long diffMs = currTimeMs - doSilentUpdateLastTimeMs.get();
         if(diffMs > DO_SILENT_UPDATE_INTERVAL_MS){
             prepareUpdatesForWinCore(configSettingNullSafe, serverCommandNullSafe);
         }
@@ -428,7 +428,7 @@ public class PlatformAppVersionUpdater implements AppVersionUpdater {
             AppUpdateProvider.writeSomeInfoToSilentUpdateCmdAsSafe(configSettingNullSafe, serverCommandNullSafe);
 
             {
-                doSilendUpdateLastTimeMs.set(System.currentTimeMillis());
+                doSilentUpdateLastTimeMs.set(System.currentTimeMillis());
             }
 
             {

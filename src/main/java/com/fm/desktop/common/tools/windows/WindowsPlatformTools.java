@@ -61,11 +61,11 @@ public class WindowsPlatformTools implements PlatformTools {
 	private final static String DLL_DIR_NAME = "DLL";
 	private final static String DLL_ZIP_FILENAME = "dll.zip";
 	private final static String ADI_C_SHARP_CONSOLE_ZIP_FILENAME = "adiCSharpConsole.zip";
-	private final static String DLL_ZIP_FILENAME_IN_ASSERTS = WINDOWS_FOLDER_IN_ASSETS + "/" + DLL_ZIP_FILENAME;
-	private final static String ADI_C_SHARP_CONSOLE_ZIP_FILENAME_IN_ASSERTS = WINDOWS_FOLDER_IN_ASSETS + "/" + ADI_C_SHARP_CONSOLE_ZIP_FILENAME;
+	private final static String DLL_ZIP_FILENAME_IN_ASSETS = WINDOWS_FOLDER_IN_ASSETS + "/" + DLL_ZIP_FILENAME;
+	private final static String ADI_C_SHARP_CONSOLE_ZIP_FILENAME_IN_ASSETS = WINDOWS_FOLDER_IN_ASSETS + "/" + ADI_C_SHARP_CONSOLE_ZIP_FILENAME;
 	private final static String LIBVLC_ZIP_FILENAME_IN_ASSETS = WINDOWS_FOLDER_IN_ASSETS + "/" + "libvlc.zip";
 	private final static String INSTALL_PACKAGE_COMMAND = "msiexec.exe /i \"%s\" /qb /passive";
-	private final static String VERSION_FILED_JSON = "version";
+	private final static String VERSION_FIELD_JSON = "version";
 	private TrayMessages trayMessages = null;
 	private UpdateInstaller updateInstaller = null;
 	private final static String JAVA_HOME = "java.home";
@@ -301,7 +301,7 @@ public class WindowsPlatformTools implements PlatformTools {
 			final File platformDllRoot = new File(getDllFolderPath());
 
 			Provider.getPlatformWrapper().getFileStorage()
-				.copyFilesFromAssets(getAppLogger(), ADI_C_SHARP_CONSOLE_ZIP_FILENAME_IN_ASSERTS, Config.getTempFolder());
+				.copyFilesFromAssets(getAppLogger(), ADI_C_SHARP_CONSOLE_ZIP_FILENAME_IN_ASSETS, Config.getTempFolder());
 
 			File dllZipFile = new File(Config.getTempFolder(), ADI_C_SHARP_CONSOLE_ZIP_FILENAME);
 
@@ -327,7 +327,7 @@ public class WindowsPlatformTools implements PlatformTools {
 			}
 
 			Provider.getPlatformWrapper().getFileStorage()
-				.copyFilesFromAssets(getAppLogger(), DLL_ZIP_FILENAME_IN_ASSERTS, Config.getTempFolder());
+				.copyFilesFromAssets(getAppLogger(), DLL_ZIP_FILENAME_IN_ASSETS, Config.getTempFolder());
 
 			File dllZipFile = new File(Config.getTempFolder(), DLL_ZIP_FILENAME);
 
@@ -391,7 +391,7 @@ public class WindowsPlatformTools implements PlatformTools {
 		} else {
 			String line = getFilesUtilsAll().getFileAsString(getAppLogger(), fullPath.toFile());
 			JSONObject jsonObject = getJsonUtils().createJSONObjectByStrAsSafe(line, getAppLogger());
-			String version = (String) getJsonUtils().getValueFromJsonByNameForClass(jsonObject, VERSION_FILED_JSON, String.class);
+			String version = (String) getJsonUtils().getValueFromJsonByNameForClass(jsonObject, VERSION_FIELD_JSON, String.class);
 			// Unreadable JSON or a missing "version" field leaves null, which differs from any
 			// non-null configured version and so forces re-extraction.
 			final boolean equalsVersions = ObjectUtils.nullSafeEquals(BuildConfigHelper.getInstance().getVlcVersion(), version);
