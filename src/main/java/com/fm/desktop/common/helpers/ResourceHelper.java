@@ -163,13 +163,13 @@ public class ResourceHelper {
                 result = new ArrayList<>();
 
                 //add current project resources root
-                String res1 = new File(rootProjectDir, PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
+                String gradleResourcesPath = new File(rootProjectDir, PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
                 // Search order, where the first existing file wins: this project's Gradle output,
                 // its IDEA output, then Gradle output of sibling folders containing "lib-desktop",
                 // then their IDEA output.
-                result.add(res1);
-                String res2 = new File(rootProjectDir, PATH_TO_IDEA_RESOURCES).getCanonicalPath();
-                result.add(res2);
+                result.add(gradleResourcesPath);
+                String ideaResourcesPath = new File(rootProjectDir, PATH_TO_IDEA_RESOURCES).getCanonicalPath();
+                result.add(ideaResourcesPath);
 
                 //scan subprojects for resources
                 File[] dirs = new File(rootProjectDir).getParentFile().listFiles();
@@ -188,8 +188,8 @@ public class ResourceHelper {
                     // matches, so its paths can appear twice. That is harmless because the first
                     // existing file wins.
                     if (dir.getName().toLowerCase().contains(DESKTOP_SUBPROJECTS_PART_NAME)) {
-                        String res3 = new File(dir.getCanonicalPath(), PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
-                        result.add(res3);
+                        String subprojectGradleResourcesPath = new File(dir.getCanonicalPath(), PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
+                        result.add(subprojectGradleResourcesPath);
                     }
                 }
 
@@ -197,8 +197,8 @@ public class ResourceHelper {
                 //cat all folders, which contains needed segment (DESKTOP_SUBPROJECTS_PART_NAME) of IDEA
                 for (File dir : dirsOnlyList) {
                     if (dir.getName().toLowerCase().contains(DESKTOP_SUBPROJECTS_PART_NAME)) {
-                        String res4 = new File(dir.getCanonicalPath(), PATH_TO_IDEA_RESOURCES).getCanonicalPath();
-                        result.add(res4);
+                        String subprojectIdeaResourcesPath = new File(dir.getCanonicalPath(), PATH_TO_IDEA_RESOURCES).getCanonicalPath();
+                        result.add(subprojectIdeaResourcesPath);
                     }
                 }
                 //store resources root paths
