@@ -97,13 +97,13 @@ public class SecondScreenFormController {
         // becomes "layouts/app/layouts/secondScreenForm.fxml".
         fxmlName = "layouts/" + fxmlName;
         Parent root = null;
-        FXMLLoader loa = new FXMLLoader();
+        FXMLLoader loader = new FXMLLoader();
         URL location = SecondScreenFormController.class.getClassLoader().getResource(fxmlName);
 
-        loa.setLocation(location);
-        loa.setBuilderFactory(new JavaFXBuilderFactory());
+        loader.setLocation(location);
+        loader.setBuilderFactory(new JavaFXBuilderFactory());
         try (InputStream fxmlStream = location.openStream()) {
-            root = loa.load(fxmlStream);
+            root = loader.load(fxmlStream);
         } catch (IOException ex) {
             // A read failure is logged, then rethrown unchecked.
             getAppLogger().logError(TAG, "getStage(): ", ex);
