@@ -29,11 +29,11 @@ public class VideoPlayerPaneJfx extends AnchorPane {
     public static VideoPlayerPaneJfx createInstance() throws Throwable {
         ThreadType.checkNoVisualThread();
 
-        VideoPlayerPaneJfx centerPaneToEnterKey = new VideoPlayerPaneJfx();
-        centerPaneToEnterKey.getStylesheets().clear();
+        VideoPlayerPaneJfx videoPlayerPaneJfx = new VideoPlayerPaneJfx();
+        videoPlayerPaneJfx.getStylesheets().clear();
         StyleController.getInstance().addNewStyleClass("/app/styles/videoPlayerPaneJfx.css");
-        centerPaneToEnterKey.getStyleClass().add("root-pane-video-player-pane-jfx");
-        return centerPaneToEnterKey;
+        videoPlayerPaneJfx.getStyleClass().add("root-pane-video-player-pane-jfx");
+        return videoPlayerPaneJfx;
     }
 
 

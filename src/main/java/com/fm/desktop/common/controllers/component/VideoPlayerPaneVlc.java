@@ -41,12 +41,12 @@ public class VideoPlayerPaneVlc extends AnchorPane {
     public static VideoPlayerPaneVlc createInstance() throws Throwable {
         ThreadType.checkNoVisualThread();
 
-        VideoPlayerPaneVlc centerPaneToEnterKey = new VideoPlayerPaneVlc();
-        centerPaneToEnterKey.getStylesheets().clear();
+        VideoPlayerPaneVlc videoPlayerPaneVlc = new VideoPlayerPaneVlc();
+        videoPlayerPaneVlc.getStylesheets().clear();
         StyleController.getInstance().addNewStyleClass("/app/styles/videoPlayerPaneVlc.css");
-        centerPaneToEnterKey.getStyleClass().add(
+        videoPlayerPaneVlc.getStyleClass().add(
                 "root-pane-video-player-pane-vlc");
-        return centerPaneToEnterKey;
+        return videoPlayerPaneVlc;
     }
 
 
