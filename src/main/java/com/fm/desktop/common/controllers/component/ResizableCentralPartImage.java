@@ -53,17 +53,17 @@ public class ResizableCentralPartImage extends ScrollPane {
             , double roundCornersPx) throws Throwable{
         ThreadType.checkNoVisualThread();
 
-        ResizableCentralPartImage resizableBackImage = new ResizableCentralPartImage(appLogger
+        ResizableCentralPartImage resizableCentralPartImage = new ResizableCentralPartImage(appLogger
                                                 , pathToDefaultImageFromResources, relativePathFromSkin
                                                                                         , roundCornersPx);
 
-        resizableBackImage.getStylesheets().clear();
+        resizableCentralPartImage.getStylesheets().clear();
         StyleController.getInstance().addNewStyleClass("/app/styles/resizeableCentralPartImage.css");
-        resizableBackImage.getStyleClass().add("scroll-pane-cont-resizeable-central-part-image");
+        resizableCentralPartImage.getStyleClass().add("scroll-pane-cont-resizeable-central-part-image");
 
-        resizableBackImage.setMouseTransparent(true);
+        resizableCentralPartImage.setMouseTransparent(true);
 
-        return resizableBackImage;
+        return resizableCentralPartImage;
     }
 
     private ResizableCentralPartImage(IAppLogger appLogger, String pathToDefaultImageFromResources
