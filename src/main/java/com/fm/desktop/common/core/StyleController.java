@@ -11,7 +11,6 @@ import com.fm.libcore4all.utils.StringUtils;
 
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -140,7 +139,7 @@ public class StyleController {
         if (scene != null) {
             scene.getStylesheets().clear();
             synchronized (stylesModel) {
-                scene.getStylesheets().addAll((Collection<String>) stylesModel.getObject());
+                scene.getStylesheets().addAll(stylesModel.getObject());
             }
             synchronized (sceneListModel) {
                 sceneListModel.getObject().add(scene);

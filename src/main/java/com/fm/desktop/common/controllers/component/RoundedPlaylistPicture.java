@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 
 import javafx.scene.image.Image;
 import javafx.scene.paint.ImagePattern;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Rectangle;
 
 /**
@@ -85,7 +84,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 
@@ -100,7 +99,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 
@@ -116,7 +115,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 
