@@ -154,9 +154,8 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     public void applyFastSpeed(final Node control){
         if (control != null){
             if (control instanceof Node){
-                final Node region = (Node) control;
-                region.setCache(true);
-                region.setCacheHint(CacheHint.SPEED);
+                control.setCache(true);
+                control.setCacheHint(CacheHint.SPEED);
             }
             // Regions also get shape caching on top of the node-level cache settings.
             if (control instanceof Region){
@@ -955,9 +954,8 @@ public class JavaFxUtilsIVInner implements VisualUtils {
             if (parent != null) {
                 if (parent instanceof Pane) {
                     Pane pane = (Pane)parent;
-                    final Node nodeFinal = node;
                     publishInMainThreadAsSafeWithWaiting(() -> {
-                        pane.getChildren().remove(nodeFinal);
+                        pane.getChildren().remove(node);
                     });
                 } else {
                     throw new Exception("OOPS! New Node type! You are must add this node type to handle!");
