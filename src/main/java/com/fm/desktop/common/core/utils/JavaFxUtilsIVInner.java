@@ -125,18 +125,18 @@ public class JavaFxUtilsIVInner implements VisualUtils {
      * passed must be non-null and shown in a window, since localToScreen needs a window.
      */
     public boolean isIntersectEventWithNode(final MouseEvent event, final Node... nodesToCheckIntersect) {
-        boolean intersectWithImageView = false;
+        boolean intersectWithNode = false;
         if ((event != null) && (nodesToCheckIntersect != null) && (nodesToCheckIntersect.length > 0)) {
             for (final Node node : nodesToCheckIntersect) {
-                final Bounds  removePaneScreenBounds = node.localToScreen(node.getBoundsInLocal());
-                intersectWithImageView = ((event.getScreenX() >= removePaneScreenBounds.getMinX()) && (event.getScreenX() <= removePaneScreenBounds.getMaxX()) &&
-                        (event.getScreenY() >= removePaneScreenBounds.getMinY()) && (event.getScreenY() <= removePaneScreenBounds.getMaxY()));
-                if (intersectWithImageView == true) {
-                    return intersectWithImageView;
+                final Bounds  nodeScreenBounds = node.localToScreen(node.getBoundsInLocal());
+                intersectWithNode = ((event.getScreenX() >= nodeScreenBounds.getMinX()) && (event.getScreenX() <= nodeScreenBounds.getMaxX()) &&
+                        (event.getScreenY() >= nodeScreenBounds.getMinY()) && (event.getScreenY() <= nodeScreenBounds.getMaxY()));
+                if (intersectWithNode == true) {
+                    return intersectWithNode;
                 }
             }
         }
-        return intersectWithImageView;
+        return intersectWithNode;
     }
 
     /**
