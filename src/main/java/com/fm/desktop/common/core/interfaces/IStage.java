@@ -40,8 +40,8 @@ public interface IStage {
 
     void setY(double y);
 
-    void setWidth(double x);
+    void setWidth(double width);
 
-    void setHeight(double x);
+    void setHeight(double height);
 
 }
