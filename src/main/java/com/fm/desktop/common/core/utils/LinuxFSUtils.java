@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class LinuxFSUtils {
     private static final String TAG = LinuxFSUtils.class.getName();
-    private static LinuxFSUtils linuxFSUtilsModel = null;
+    private static LinuxFSUtils linuxFSUtils = null;
 
     public static LinuxFSUtils getInstance() {
-        if(linuxFSUtilsModel == null) {
-            linuxFSUtilsModel = new LinuxFSUtils();
+        if(linuxFSUtils == null) {
+            linuxFSUtils = new LinuxFSUtils();
         }
-        return linuxFSUtilsModel;
+        return linuxFSUtils;
     }
 
     /**
