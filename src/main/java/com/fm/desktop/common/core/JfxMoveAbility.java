@@ -88,8 +88,8 @@ public class JfxMoveAbility {
                 RunnableAsSafe runnableAsSafe = new RunnableAsSafe( getAppLogger(), ()->{
                     ThreadType.checkNoVisualThread();
 
-                    boolean enableToControl1 = isEnableToControlMoving();
-                    if( enableToControl1 && mouseEvent != null ){
+                    boolean enableToControlWhenRun = isEnableToControlMoving();
+                    if( enableToControlWhenRun && mouseEvent != null ){
                         // Example: press at (100,100), then drag to (112,95), moves the window by
                         // +12, -5. The stored point is then updated, so the next event measures
                         // from here.
