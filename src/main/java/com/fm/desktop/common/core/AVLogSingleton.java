@@ -49,15 +49,15 @@ public class AVLogSingleton {
 
 		String logFilePath = avLogSingleton.defineFullAVLogFilePath();
 
-		String someTestText = "Empty AVLog.log file was created successfully!";
+		String firstRecordText = "Empty AVLog.log file was created successfully!";
 		File logFile = new File( logFilePath );
 		if( logFile.exists() ){
 			long length = logFile.length();
 			if( length <= 0L ){
-				avLogSingleton.addToAVLog( someTestText );
+				avLogSingleton.addToAVLog( firstRecordText );
 			}
 		}else{
-			avLogSingleton.addToAVLog( someTestText );
+			avLogSingleton.addToAVLog( firstRecordText );
 		}
 		FilesUtilsAll.getInstance().setAccessForFileForMacUsingProcessBuilderWithWaiting( mainDebugLogger, logFilePath );
 	}
