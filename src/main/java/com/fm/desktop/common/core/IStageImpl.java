@@ -15,8 +15,7 @@ public class IStageImpl {
      * Returns null when stage is null, so callers must check the result before use.
      */
     public static IStage createInstance( Stage stage ){
-        IStage result = createIStageFromStage( stage );
-        return result;
+        return createIStageFromStage( stage );
     }
 
     private static IStage createIStageFromStage(Stage stage) {
@@ -64,14 +63,12 @@ public class IStageImpl {
                 public PointFM getWindowSize() {
                     // Size and position are read from the stage at call time. Each PointFM is a
                     // new snapshot and does not follow later changes.
-                    PointFM result = new PointFM( stage.getWidth(), stage.getHeight() );
-                    return result;
+                    return new PointFM( stage.getWidth(), stage.getHeight() );
                 }
 
                 @Override
                 public PointFM getWindowCoords() {
-                    PointFM result = new PointFM( stage.getX(), stage.getY() );
-                    return result;
+                    return new PointFM( stage.getX(), stage.getY() );
                 }
 
                 @Override

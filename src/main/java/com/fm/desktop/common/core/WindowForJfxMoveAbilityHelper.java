@@ -15,7 +15,7 @@ public class WindowForJfxMoveAbilityHelper {
 	 * is null.
 	 */
 	public static IWindowForJfxMoveAbility createInstance(IMain iMain) {
-		IWindowForJfxMoveAbility windowForJfxMoveAbility = new IWindowForJfxMoveAbility() {		
+		return new IWindowForJfxMoveAbility() {		
 			@Override
 			public boolean isFullScreen() {
 				boolean result = false;
@@ -25,7 +25,6 @@ public class WindowForJfxMoveAbilityHelper {
 				return result;
 			}
 		};
-		return windowForJfxMoveAbility;
 	}	
 	
 	/**
@@ -33,7 +32,7 @@ public class WindowForJfxMoveAbilityHelper {
 	 * window is not an IMainStage.
 	 */
 	public static IWindowForJfxMoveAbility createInstance(Parent nodeOnStage) {
-		IWindowForJfxMoveAbility windowForJfxMoveAbility = new IWindowForJfxMoveAbility() {		
+		return new IWindowForJfxMoveAbility() {		
 			@Override
 			public boolean isFullScreen() {
 				boolean result = false;
@@ -44,6 +43,5 @@ public class WindowForJfxMoveAbilityHelper {
 				return result;
 			}
 		};
-		return windowForJfxMoveAbility;
 	}
 }
