@@ -503,8 +503,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
      * Функция относится только к виндовой реализации (под андроид она например не входит!)
      */
     public boolean isFxApplicationThreadForWindowsAsSafe(){
-        final boolean result = Platform.isFxApplicationThread();
-        return result;
+        return Platform.isFxApplicationThread();
     }
 
     protected static IAppLogger getAppLogger() {
@@ -638,8 +637,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     }
 
     public Pane createEmptyPane(final PointFM size, final String style) throws Throwable {
-        Pane pane = createEmptyPane(size.getX(), size.getY(), style);
-        return pane;
+        return createEmptyPane(size.getX(), size.getY(), style);
     }
 
     protected StyleController getStyleController(){
@@ -736,8 +734,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     }
 
     public String getInfoAboutEventQueueAsSafe(final IAppLogger appLogger) {
-        String result = "";
-        return result;
+        return "";
     }
 
     public StringBuilder getScreensDescription() {

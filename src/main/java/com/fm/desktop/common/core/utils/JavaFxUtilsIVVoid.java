@@ -168,8 +168,7 @@ public class JavaFxUtilsIVVoid implements VisualUtils {
 
     public boolean isFxApplicationThreadForWindowsAsSafe() {
         // Always false, whatever thread calls it.
-        final boolean result = false;
-        return result;
+        return false;
     }
 
     protected static IAppLogger getAppLogger() {
@@ -183,8 +182,7 @@ public class JavaFxUtilsIVVoid implements VisualUtils {
 
 
     public String getInfoAboutEventQueueAsSafe(IAppLogger appLogger) {
-        String result = "";
-        return result;
+        return "";
     }
 
 

@@ -33,8 +33,7 @@ public class LinuxFSUtils {
         commands.add("mkdir");
         commands.add("-p");
         commands.add(fullFolderName);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 
     /**
@@ -48,8 +47,7 @@ public class LinuxFSUtils {
         commands.add("-f");
         commands.add("-R");
         commands.add(fullPathTodelete);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 
     /**
@@ -65,7 +63,6 @@ public class LinuxFSUtils {
         commands.add("-R");
         commands.add(String.valueOf(rights));
         commands.add(fullFilePath);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 }

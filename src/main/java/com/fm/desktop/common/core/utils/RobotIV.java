@@ -27,8 +27,7 @@ public class RobotIV extends Robot {
      * Each call builds a new robot rather than reusing one.
      */
     public static RobotIV getInstance() {
-        RobotIV result = createRobotIVAsSafe();
-        return result;
+        return createRobotIVAsSafe();
     }
 
     private static RobotIV createRobotIVAsSafe() {
