@@ -36,9 +36,8 @@ public class ParentForPopupPanes extends AnchorPane {
             throws Throwable {
 
         IPaneToShowPopup iPaneToShowPopup = new PaneToShowPopupOfMainWnd(mainStageRootPane);
-        ParentForPopupPanes result = createInstanceByIPaneToShowPopup(
+        return createInstanceByIPaneToShowPopup(
                 iPaneToShowPopup, useHalfBlackBgColor);
-        return result;
     }
 
     public static ParentForPopupPanes createInstanceByIPaneToShowPopup(

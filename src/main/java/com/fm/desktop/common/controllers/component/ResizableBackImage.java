@@ -134,9 +134,7 @@ public class ResizableBackImage extends ScrollPane {
             }
         }
 
-        PointFM result = new PointFM(windowWidth, windowHeight);
-
-        return result;
+        return new PointFM(windowWidth, windowHeight);
     }
 
     protected ImageView createBackImageView() throws Throwable {

@@ -34,9 +34,7 @@ public class RoundedPlaylistPicture extends Rectangle {
     private ImagePattern playlistPictureDefault;
 
     public static RoundedPlaylistPicture createInstance() throws Throwable {
-        RoundedPlaylistPicture roundedPlaylistPicture = new RoundedPlaylistPicture();
-
-        return roundedPlaylistPicture;
+        return new RoundedPlaylistPicture();
     }
 
     private RoundedPlaylistPicture() throws Throwable{

@@ -174,7 +174,7 @@ public class VideoPlayerPaneVlc extends AnchorPane {
      * Created once in createSettingsForMe and reused for every post.
      */
     protected Runnable createAttachVideoSurfaceRunnable() {
-        Runnable result = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -210,8 +210,6 @@ public class VideoPlayerPaneVlc extends AnchorPane {
                 }
             }
         };
-
-        return result;
     }
 
 
