@@ -106,8 +106,7 @@ public class ResourceHelper {
         // this line throws NullPointerException. The URI decodes escapes such as %20 in the path.
         File resourcesAsFile = new File(url.toURI());
         //get inputStream from resource as File
-        InputStream inputStream = new FileInputStream(resourcesAsFile);
-        return inputStream;
+        return new FileInputStream(resourcesAsFile);
     }
 
     public Image getImageFromResource(Dimension size, String name) throws Throwable {
@@ -127,16 +126,14 @@ public class ResourceHelper {
     public javafx.scene.image.Image getImageFromResourceByName(String name) throws Throwable {
         String pathToResource = IMAGES_ROOT + name;
         try (InputStream inputStream = getResourceAsInputStream(pathToResource)) {
-            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-            return image;
+            return new javafx.scene.image.Image(inputStream);
         }
     }
 
     public javafx.scene.image.Image getImageFromResourceByPath(String pathsToImage) throws Throwable {
 
         try (InputStream inputStream = getResourceAsInputStream(pathsToImage)) {
-            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-            return image;
+            return new javafx.scene.image.Image(inputStream);
         }
     }
 
@@ -147,9 +144,7 @@ public class ResourceHelper {
     public boolean isWorkInJarFiles() {
         // True only when the code source location ends in ".jar", ignoring case. Classes loaded
         // from a folder select the development lookup.
-        boolean workInJarFiles =
-                getClass().getProtectionDomain().getCodeSource().getLocation().toString().toLowerCase().endsWith(".jar");
-        return workInJarFiles;
+        return getClass().getProtectionDomain().getCodeSource().getLocation().toString().toLowerCase().endsWith(".jar");
     }
 
     private List<String> getResourcesPathsWhenDevelopMode() throws Throwable {

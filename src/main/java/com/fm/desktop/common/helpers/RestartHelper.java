@@ -155,9 +155,7 @@ public class RestartHelper {
 
     private static StringBuffer createStartCommandWin(String javaPath, String splitter,
                                                       boolean isAddFinallyProgramArg) throws Throwable {
-        StringBuffer cmd = null;
-           cmd = createStartCommandWinNew(javaPath, splitter, isAddFinallyProgramArg);
-        return cmd;
+        return createStartCommandWinNew(javaPath, splitter, isAddFinallyProgramArg);
     }
 
     /***

@@ -101,7 +101,7 @@ public class TrayHelper {
      * both.
      */
     protected ActionListener createShowStageActionListener() {
-        ActionListener actionListener = new ActionListener() {
+        return new ActionListener() {
             private volatile boolean enableToClick = true;
 
             @Override
@@ -122,7 +122,6 @@ public class TrayHelper {
                 }
             }
         };
-        return actionListener;
     }
 
     private Image getTrayImage(SystemTray tray) throws Throwable {
