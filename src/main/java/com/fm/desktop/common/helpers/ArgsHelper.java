@@ -58,7 +58,7 @@ public class ArgsHelper {
         boolean win = getOSValidator().isWindows();
 
         if (win) {
-            parseArgsWorWinOS(args);
+            parseArgsForWinOS(args);
         } else {
             List<String> argsAsList = getConvertUtils().convertArrayToList(args);
             String message = StringUtils.join(argsAsList, " ", false);
@@ -92,7 +92,7 @@ public class ArgsHelper {
      * If several arguments name existing files, the last one wins. Its entries are added after the
      * command-line pairs and override keys they share.
      */
-    protected void parseArgsWorWinOS(String[] args) {
+    protected void parseArgsForWinOS(String[] args) {
         mArgs.clear();
         List<String> argsAsList = getConvertUtils().convertArrayToList(args);
         String message = StringUtils.join(argsAsList, " ", false);
