@@ -106,8 +106,7 @@ public class ResourceHelper {
         // this line throws NullPointerException. The URI decodes escapes such as %20 in the path.
         File resourcesAsFile = new File(url.toURI());
         //get inputStream from resource as File
-        InputStream inputStream = new FileInputStream(resourcesAsFile);
-        return inputStream;
+        return new FileInputStream(resourcesAsFile);
     }
 
     public Image getImageFromResource(Dimension size, String name) throws Throwable {
@@ -127,16 +126,14 @@ public class ResourceHelper {
     public javafx.scene.image.Image getImageFromResourceByName(String name) throws Throwable {
         String pathToResource = IMAGES_ROOT + name;
         try (InputStream inputStream = getResourceAsInputStream(pathToResource)) {
-            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-            return image;
+            return new javafx.scene.image.Image(inputStream);
         }
     }
 
     public javafx.scene.image.Image getImageFromResourceByPath(String pathsToImage) throws Throwable {
 
         try (InputStream inputStream = getResourceAsInputStream(pathsToImage)) {
-            javafx.scene.image.Image image = new javafx.scene.image.Image(inputStream);
-            return image;
+            return new javafx.scene.image.Image(inputStream);
         }
     }
 
@@ -147,9 +144,7 @@ public class ResourceHelper {
     public boolean isWorkInJarFiles() {
         // True only when the code source location ends in ".jar", ignoring case. Classes loaded
         // from a folder select the development lookup.
-        boolean workInJarFiles =
-                getClass().getProtectionDomain().getCodeSource().getLocation().toString().toLowerCase().endsWith(".jar");
-        return workInJarFiles;
+        return getClass().getProtectionDomain().getCodeSource().getLocation().toString().toLowerCase().endsWith(".jar");
     }
 
     private List<String> getResourcesPathsWhenDevelopMode() throws Throwable {
@@ -163,13 +158,13 @@ public class ResourceHelper {
                 result = new ArrayList<>();
 
                 //add current project resources root
-                String res1 = new File(rootProjectDir, PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
+                String gradleResourcesPath = new File(rootProjectDir, PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
                 // Search order, where the first existing file wins: this project's Gradle output,
                 // its IDEA output, then Gradle output of sibling folders containing "lib-desktop",
                 // then their IDEA output.
-                result.add(res1);
-                String res2 = new File(rootProjectDir, PATH_TO_IDEA_RESOURCES).getCanonicalPath();
-                result.add(res2);
+                result.add(gradleResourcesPath);
+                String ideaResourcesPath = new File(rootProjectDir, PATH_TO_IDEA_RESOURCES).getCanonicalPath();
+                result.add(ideaResourcesPath);
 
                 //scan subprojects for resources
                 File[] dirs = new File(rootProjectDir).getParentFile().listFiles();
@@ -188,8 +183,8 @@ public class ResourceHelper {
                     // matches, so its paths can appear twice. That is harmless because the first
                     // existing file wins.
                     if (dir.getName().toLowerCase().contains(DESKTOP_SUBPROJECTS_PART_NAME)) {
-                        String res3 = new File(dir.getCanonicalPath(), PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
-                        result.add(res3);
+                        String subprojectGradleResourcesPath = new File(dir.getCanonicalPath(), PATH_TO_GRADLE_RESOURCES).getCanonicalPath();
+                        result.add(subprojectGradleResourcesPath);
                     }
                 }
 
@@ -197,8 +192,8 @@ public class ResourceHelper {
                 //cat all folders, which contains needed segment (DESKTOP_SUBPROJECTS_PART_NAME) of IDEA
                 for (File dir : dirsOnlyList) {
                     if (dir.getName().toLowerCase().contains(DESKTOP_SUBPROJECTS_PART_NAME)) {
-                        String res4 = new File(dir.getCanonicalPath(), PATH_TO_IDEA_RESOURCES).getCanonicalPath();
-                        result.add(res4);
+                        String subprojectIdeaResourcesPath = new File(dir.getCanonicalPath(), PATH_TO_IDEA_RESOURCES).getCanonicalPath();
+                        result.add(subprojectIdeaResourcesPath);
                     }
                 }
                 //store resources root paths

@@ -15,7 +15,6 @@ import java.io.ByteArrayInputStream;
 
 import javafx.scene.image.Image;
 import javafx.scene.paint.ImagePattern;
-import javafx.scene.paint.Paint;
 import javafx.scene.shape.Rectangle;
 
 /**
@@ -35,9 +34,7 @@ public class RoundedPlaylistPicture extends Rectangle {
     private ImagePattern playlistPictureDefault;
 
     public static RoundedPlaylistPicture createInstance() throws Throwable {
-        RoundedPlaylistPicture roundedPlaylistPicture = new RoundedPlaylistPicture();
-
-        return roundedPlaylistPicture;
+        return new RoundedPlaylistPicture();
     }
 
     private RoundedPlaylistPicture() throws Throwable{
@@ -85,7 +82,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 
@@ -100,7 +97,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 
@@ -116,7 +113,7 @@ public class RoundedPlaylistPicture extends Rectangle {
         }
 
         getJavaFxUtilsIV().publishInMainThreadAsSafeWithWaiting(() -> {
-            setFill((Paint) imagePatternModel.getObject());
+            setFill(imagePatternModel.getObject());
         });
     }
 

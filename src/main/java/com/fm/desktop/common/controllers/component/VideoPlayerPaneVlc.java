@@ -41,12 +41,12 @@ public class VideoPlayerPaneVlc extends AnchorPane {
     public static VideoPlayerPaneVlc createInstance() throws Throwable {
         ThreadType.checkNoVisualThread();
 
-        VideoPlayerPaneVlc centerPaneToEnterKey = new VideoPlayerPaneVlc();
-        centerPaneToEnterKey.getStylesheets().clear();
+        VideoPlayerPaneVlc videoPlayerPaneVlc = new VideoPlayerPaneVlc();
+        videoPlayerPaneVlc.getStylesheets().clear();
         StyleController.getInstance().addNewStyleClass("/app/styles/videoPlayerPaneVlc.css");
-        centerPaneToEnterKey.getStyleClass().add(
+        videoPlayerPaneVlc.getStyleClass().add(
                 "root-pane-video-player-pane-vlc");
-        return centerPaneToEnterKey;
+        return videoPlayerPaneVlc;
     }
 
 
@@ -174,7 +174,7 @@ public class VideoPlayerPaneVlc extends AnchorPane {
      * Created once in createSettingsForMe and reused for every post.
      */
     protected Runnable createAttachVideoSurfaceRunnable() {
-        Runnable result = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -210,8 +210,6 @@ public class VideoPlayerPaneVlc extends AnchorPane {
                 }
             }
         };
-
-        return result;
     }
 
 

@@ -125,18 +125,18 @@ public class JavaFxUtilsIVInner implements VisualUtils {
      * passed must be non-null and shown in a window, since localToScreen needs a window.
      */
     public boolean isIntersectEventWithNode(final MouseEvent event, final Node... nodesToCheckIntersect) {
-        boolean intersectWithImageView = false;
+        boolean intersectWithNode = false;
         if ((event != null) && (nodesToCheckIntersect != null) && (nodesToCheckIntersect.length > 0)) {
             for (final Node node : nodesToCheckIntersect) {
-                final Bounds  removePaneScreenBounds = node.localToScreen(node.getBoundsInLocal());
-                intersectWithImageView = ((event.getScreenX() >= removePaneScreenBounds.getMinX()) && (event.getScreenX() <= removePaneScreenBounds.getMaxX()) &&
-                        (event.getScreenY() >= removePaneScreenBounds.getMinY()) && (event.getScreenY() <= removePaneScreenBounds.getMaxY()));
-                if (intersectWithImageView == true) {
-                    return intersectWithImageView;
+                final Bounds  nodeScreenBounds = node.localToScreen(node.getBoundsInLocal());
+                intersectWithNode = ((event.getScreenX() >= nodeScreenBounds.getMinX()) && (event.getScreenX() <= nodeScreenBounds.getMaxX()) &&
+                        (event.getScreenY() >= nodeScreenBounds.getMinY()) && (event.getScreenY() <= nodeScreenBounds.getMaxY()));
+                if (intersectWithNode == true) {
+                    return intersectWithNode;
                 }
             }
         }
-        return intersectWithImageView;
+        return intersectWithNode;
     }
 
     /**
@@ -154,9 +154,8 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     public void applyFastSpeed(final Node control){
         if (control != null){
             if (control instanceof Node){
-                final Node region = (Node) control;
-                region.setCache(true);
-                region.setCacheHint(CacheHint.SPEED);
+                control.setCache(true);
+                control.setCacheHint(CacheHint.SPEED);
             }
             // Regions also get shape caching on top of the node-level cache settings.
             if (control instanceof Region){
@@ -504,8 +503,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
      * Функция относится только к виндовой реализации (под андроид она например не входит!)
      */
     public boolean isFxApplicationThreadForWindowsAsSafe(){
-        final boolean result = Platform.isFxApplicationThread();
-        return result;
+        return Platform.isFxApplicationThread();
     }
 
     protected static IAppLogger getAppLogger() {
@@ -639,8 +637,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     }
 
     public Pane createEmptyPane(final PointFM size, final String style) throws Throwable {
-        Pane pane = createEmptyPane(size.getX(), size.getY(), style);
-        return pane;
+        return createEmptyPane(size.getX(), size.getY(), style);
     }
 
     protected StyleController getStyleController(){
@@ -737,8 +734,7 @@ public class JavaFxUtilsIVInner implements VisualUtils {
     }
 
     public String getInfoAboutEventQueueAsSafe(final IAppLogger appLogger) {
-        String result = "";
-        return result;
+        return "";
     }
 
     public StringBuilder getScreensDescription() {
@@ -955,9 +951,8 @@ public class JavaFxUtilsIVInner implements VisualUtils {
             if (parent != null) {
                 if (parent instanceof Pane) {
                     Pane pane = (Pane)parent;
-                    final Node nodeFinal = node;
                     publishInMainThreadAsSafeWithWaiting(() -> {
-                        pane.getChildren().remove(nodeFinal);
+                        pane.getChildren().remove(node);
                     });
                 } else {
                     throw new Exception("OOPS! New Node type! You are must add this node type to handle!");

@@ -11,13 +11,13 @@ import java.util.List;
  */
 public class LinuxFSUtils {
     private static final String TAG = LinuxFSUtils.class.getName();
-    private static LinuxFSUtils linuxFSUtilsModel = null;
+    private static LinuxFSUtils linuxFSUtils = null;
 
     public static LinuxFSUtils getInstance() {
-        if(linuxFSUtilsModel == null) {
-            linuxFSUtilsModel = new LinuxFSUtils();
+        if(linuxFSUtils == null) {
+            linuxFSUtils = new LinuxFSUtils();
         }
-        return linuxFSUtilsModel;
+        return linuxFSUtils;
     }
 
     /**
@@ -33,8 +33,7 @@ public class LinuxFSUtils {
         commands.add("mkdir");
         commands.add("-p");
         commands.add(fullFolderName);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 
     /**
@@ -48,8 +47,7 @@ public class LinuxFSUtils {
         commands.add("-f");
         commands.add("-R");
         commands.add(fullPathTodelete);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 
     /**
@@ -65,7 +63,6 @@ public class LinuxFSUtils {
         commands.add("-R");
         commands.add(String.valueOf(rights));
         commands.add(fullFilePath);
-        boolean success = LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
-        return success;
+        return LinuxCommandHelper.executeLinuxCommandAsSafe(appLogger, commands, sudoPassword).isSuccessOfCmdExec();
     }
 }
