@@ -125,7 +125,7 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
      */
     private VlcVideoPlayer() {
         try {
-            this.playerFtParam = createVlcAudioPlayerFtParam(null, null);
+            this.playerFtParam = createVlcVideoPlayerFtParam(null, null);
             this.playerTickThread = createTickControlProviderAndStart();
 
             this.runnableForSetNullForInnerParamsOfPlayer = createRunnableForSetNullForInnerParamsOfPlayer();
@@ -1155,7 +1155,7 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     public void sendFlagToReCreateSepProcPlayerAsSafe(boolean successSwitching) {
     }
 
-    protected VlcVideoPlayerFtParam createVlcAudioPlayerFtParam(PrepareParams params
+    protected VlcVideoPlayerFtParam createVlcVideoPlayerFtParam(PrepareParams params
             , RunnableWithParam<Boolean> doneRunnable) throws Throwable {
         VlcVideoPlayerFtParam result = new VlcVideoPlayerFtParam(params, doneRunnable) {
             @Override
