@@ -192,19 +192,19 @@ public abstract class VlcVideoPlayerFtParam {
 	 * Always returns null so dispose can clear player in one assignment. The listener is removed
 	 * before release, after which the player may not be used.
 	 */
-	private EmbeddedMediaPlayer releaseVideoPlayer(EmbeddedMediaPlayer audioMediaPlayerComponent,
+	private EmbeddedMediaPlayer releaseVideoPlayer(EmbeddedMediaPlayer mediaPlayer,
 			MediaPlayerEventAdapter vlcListenerLoc) throws Throwable {
-		if (audioMediaPlayerComponent != null) {
-			synchronized(audioMediaPlayerComponent) {			
+		if (mediaPlayer != null) {
+			synchronized(mediaPlayer) {			
 				//AudioPlayerComponent.release(): "Once released an object may no longer be used."
-				audioMediaPlayerComponent.events().removeMediaPlayerEventListener(vlcListenerLoc);
-				audioMediaPlayerComponent.release();	
+				mediaPlayer.events().removeMediaPlayerEventListener(vlcListenerLoc);
+				mediaPlayer.release();	
 			}			
 		}
 		
-		audioMediaPlayerComponent = null;
+		mediaPlayer = null;
 		
-		return audioMediaPlayerComponent;
+		return mediaPlayer;
 	}
 	
 	/**

@@ -127,12 +127,12 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
     }
 
 
-    public static void stopAudioMediaPlayerComponent(EmbeddedMediaPlayer audioMediaPlayerComponent) {
-        if (audioMediaPlayerComponent != null) {
+    public static void stopAudioMediaPlayerComponent(EmbeddedMediaPlayer mediaPlayer) {
+        if (mediaPlayer != null) {
             // Stops under the player's own lock so it does not interleave with other code holding
             // that lock.
-            synchronized (audioMediaPlayerComponent) {
-                audioMediaPlayerComponent.controls().stop();
+            synchronized (mediaPlayer) {
+                mediaPlayer.controls().stop();
             }
         }
     }

@@ -485,16 +485,16 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     }
 
     private MediaApi getPlayer() {
-        MediaApi result = getPlayerByAudioComponent(playerFtParam.getPlayer());
+        MediaApi result = getMediaApiByPlayer(playerFtParam.getPlayer());
         return result;
     }
 
-    private MediaApi getPlayerByAudioComponent(EmbeddedMediaPlayer audioMediaPlayerComponent) {
+    private MediaApi getMediaApiByPlayer(EmbeddedMediaPlayer mediaPlayer) {
         MediaApi result = null;
-        if (audioMediaPlayerComponent != null) {
+        if (mediaPlayer != null) {
             // Reading the media API is serialized on the player object.
-            synchronized (audioMediaPlayerComponent) {
-                result = audioMediaPlayerComponent.media();
+            synchronized (mediaPlayer) {
+                result = mediaPlayer.media();
             }
         }
         return result;
@@ -556,10 +556,10 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
         stopAnyPlayerAsSafe(playerFtParam.getPlayer());
     }
 
-    protected void stopAnyPlayerAsSafe(EmbeddedMediaPlayer audioMediaPlayerComponent) {
+    protected void stopAnyPlayerAsSafe(EmbeddedMediaPlayer mediaPlayer) {
         try {
-            if (audioMediaPlayerComponent != null){
-                audioMediaPlayerComponent.controls().stop();
+            if (mediaPlayer != null){
+                mediaPlayer.controls().stop();
             }
         } catch (Throwable ex) {
             getAppLogger().logError(TAG, "", ex);
