@@ -698,13 +698,13 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
         if (!isReady())
             return 0;
         try {
-            float posMs = getPlayer().status().position();
-            if (posMs < 0) {
+            float positionOf0to1 = getPlayer().status().position();
+            if (positionOf0to1 < 0) {
                 //negative position: report the full duration
                 return Math.round(getDurationMsec());
             } else {
                 // Example: position 0.25 of a 120000 ms track gives 30000.
-                return Math.round(getDurationMsec() * posMs);
+                return Math.round(getDurationMsec() * positionOf0to1);
             }
         } catch (Exception e) {
             getAppLogger().logError(TAG, "getPositionMsec(): ", e);
