@@ -37,9 +37,9 @@ public class VLCAudioPlayerSP implements PlayerInterfaces.Player {
 
         // The streaming-mode flag is read only here, so changing the config later does not switch
         // the mode of an existing instance.
-        boolean isNewVersionVLCAudioPlayer =  Config.getInstance().isStreamingMode();
+        boolean streamingMode =  Config.getInstance().isStreamingMode();
 
-        if( isNewVersionVLCAudioPlayer) {
+        if( streamingMode) {
             // Each delegate receives this wrapper as its owner.
             vlcAudioPlayerSPWithStreaming = new VLCAudioPlayerSPWithStreaming(this);
         }else {
