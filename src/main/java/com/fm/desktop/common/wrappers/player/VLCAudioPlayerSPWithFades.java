@@ -227,12 +227,12 @@ public class VLCAudioPlayerSPWithFades implements Player {
 		checkNoVisualThread();
 		// This is the state read now, possibly a cached answer up to 600 ms old, not a value from
 		// before the change.
-		PlayerStatePI oldAudioPlayerState = getPlayerState();
+		PlayerStatePI audioPlayerState = getPlayerState();
 		long positionMs = getPositionMsec();
 		MediaSegment currSegment = getCurrentSegment();
 		if (listener != null) {
 			try {
-				listener.onPlayerChangeState(oldAudioPlayerState, positionMs, currSegment);
+				listener.onPlayerChangeState(audioPlayerState, positionMs, currSegment);
 			} catch (Exception ex) {
 				getAppLogger().logError(TAG, "notifyOnChangeState() failed", ex);
 			}
