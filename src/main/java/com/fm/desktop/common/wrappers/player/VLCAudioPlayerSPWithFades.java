@@ -277,12 +277,12 @@ public class VLCAudioPlayerSPWithFades implements Player {
 	 * Always returns null. Callers assign the result back to clear their field after the busy flag
 	 * is dropped.
 	 */
-	protected PlayerProcessState setAudioPlayerAsFree(PlayerProcessState result) {
-		if (result != null) {
-			result.setBusyPlayer(false);
-			result = null;
+	protected PlayerProcessState setAudioPlayerAsFree(PlayerProcessState playerProcessState) {
+		if (playerProcessState != null) {
+			playerProcessState.setBusyPlayer(false);
+			playerProcessState = null;
 		}
-		return result;
+		return playerProcessState;
 	}
 
 	@Override
