@@ -480,8 +480,8 @@ public class SPVideoPlayerProvider {
                 // request ends the loop before the next start.
                 threadSleepBreaker.throwHandledStopThreadExceptionIfNecessary();
                 threadSleepBreaker.sleepForStandardInterval();
-                boolean succeesCreated = createNewPlayerAsSafe(getJacksonMapper());
-                if (succeesCreated) {
+                boolean successCreated = createNewPlayerAsSafe(getJacksonMapper());
+                if (successCreated) {
                     newPlayerWasCreated = true;
                 }
             }
