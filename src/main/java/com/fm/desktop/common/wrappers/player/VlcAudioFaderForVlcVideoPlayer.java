@@ -179,14 +179,14 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
     /**
      * Clamps to VLC's 0..100 range, for example -5 becomes 0 and 130 becomes 100.
      */
-    public static int correctVlcSoundVolume(int volumneFrom0to100) {
-        if (volumneFrom0to100 < 0) {
-            volumneFrom0to100 = 0;
+    public static int correctVlcSoundVolume(int volumeFrom0to100) {
+        if (volumeFrom0to100 < 0) {
+            volumeFrom0to100 = 0;
         }
-        if (volumneFrom0to100 > 100) {
-            volumneFrom0to100 = 100;
+        if (volumeFrom0to100 > 100) {
+            volumeFrom0to100 = 100;
         }
-        return volumneFrom0to100;
+        return volumeFrom0to100;
     }
 
 
