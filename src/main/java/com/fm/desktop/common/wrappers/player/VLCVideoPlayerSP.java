@@ -67,7 +67,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
 
     private static final String ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER = "addEventToUpdVisibilityPlayers";
 
-    private static final long FADE_INT_OUT_OPACITY_DURATION_MS = 1_000;
+    private static final long FADE_IN_OUT_OPACITY_DURATION_MS = 1_000;
 
     private static final long PLAYER_TICK_THREAD_TIME_WAITING_MILLIS = 3000L;
 
@@ -817,7 +817,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         InterProcessCmdFtResults updatePlayerInfoCmd = getInterProcessCmdFtResultsFactory().createUpdatePlayerInfoCommand(mainViewPlayerInfo);
         cmdsForPlayer.add(updatePlayerInfoCmd);
 
-        cmdsForPlayer.add(getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_INT_OUT_OPACITY_DURATION_MS, 0.0f));
+        cmdsForPlayer.add(getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_IN_OUT_OPACITY_DURATION_MS, 0.0f));
 
         return cmdsForPlayer;
     }
