@@ -92,7 +92,7 @@ public abstract class VlcAudioFader {
                             if (!released) {
                                 // Scaled to VLC's 0..100 by truncation, for example 0.555 becomes
                                 // 55 and 1.0 becomes 100.
-                                int newVal = (int)(volume * 100);
+                                int newVal = (int)(volume * MAX_SOUND_VALUE);
                                 vlcAudioPlayerFtParam.getPlayer().mediaPlayer().audio().setVolume(newVal);
                             }
                         }

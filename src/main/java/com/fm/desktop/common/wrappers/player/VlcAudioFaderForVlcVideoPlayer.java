@@ -90,7 +90,7 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
                             if (!released) {
                                 // Truncates without clamping; the check above already keeps the
                                 // input in 0..1. For example 0.999 becomes 99.
-                                int newValFrom0to100 = (int)(volumeFrom0to1 * 100);
+                                int newValFrom0to100 = (int)(volumeFrom0to1 * MAX_SOUND_VALUE);
 
                                 VolumeChangeSource volumeChangeSource =
                                         VolumeChangeSource.VlcAudioFader_setNewVolume_fadeIn;
@@ -180,11 +180,11 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
      * Clamps to VLC's 0..100 range, for example -5 becomes 0 and 130 becomes 100.
      */
     public static int correctVlcSoundVolume(int volumeFrom0to100) {
-        if (volumeFrom0to100 < 0) {
-            volumeFrom0to100 = 0;
+        if (volumeFrom0to100 < MIN_SOUND_VALUE) {
+            volumeFrom0to100 = MIN_SOUND_VALUE;
         }
-        if (volumeFrom0to100 > 100) {
-            volumeFrom0to100 = 100;
+        if (volumeFrom0to100 > MAX_SOUND_VALUE) {
+            volumeFrom0to100 = MAX_SOUND_VALUE;
         }
         return volumeFrom0to100;
     }
@@ -193,7 +193,7 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
     public static int convertVolume0to1ToVlcVolume0to100(float volumeFrom0to1) {
         // Truncates toward zero before clamping. For example 0.257 gives 25, 1.2 gives 120 and
         // then 100, and -0.3 gives -30 and then 0.
-        int volumeFrom0to100 = (int)(volumeFrom0to1 * 100);
+        int volumeFrom0to100 = (int)(volumeFrom0to1 * MAX_SOUND_VALUE);
         volumeFrom0to100 = correctVlcSoundVolume(volumeFrom0to100);
         return volumeFrom0to100;
     }
