@@ -765,7 +765,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
             boolean released = VlcAudioFader.isAudioMediaPlayerComponentReleased(playerFtParam);
             if (!released) {
                 if (getPlayer() != null) {
-                    getPlayer().audio().setVolume(Math.round(valueOf0to1 * 100L));
+                    getPlayer().audio().setVolume(Math.round(valueOf0to1 * REAL_MAX_SOUND_VOLUME_FOR_VLC));
                 }
             }
         } catch (Throwable ex) {
@@ -781,7 +781,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
             boolean released = VlcAudioFader.isAudioMediaPlayerComponentReleased(playerFtParamShadow);
             if (!released) {
                 if (getShadowPlayer() != null) {
-                    getShadowPlayer().audio().setVolume(Math.round(value * 100L));
+                    getShadowPlayer().audio().setVolume(Math.round(value * REAL_MAX_SOUND_VOLUME_FOR_VLC));
                 }
             }
         } catch (Throwable ex) {
@@ -791,7 +791,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
 
     private float getPlayerVolume() {
         // Scales VLC's 0..100 back to 0..1, e.g. 75 becomes 0.75.
-        return getPlayer().audio().volume() / 100f;
+        return getPlayer().audio().volume() / REAL_MAX_SOUND_VOLUME_FOR_VLC;
     }
 
     @Override
