@@ -203,7 +203,7 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
         SetSoundMuteCmdParam setSoundMuteCmdParam = (SetSoundMuteCmdParam) muteCmd.getCmdParams();
 
         if (!setSoundMuteCmdParam.isMute()) {
-            InterProcessCmdFtResults createFadeInCommand = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, 0.35f);
+            InterProcessCmdFtResults createFadeInCommand = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS);
         }
 
         //***
@@ -560,7 +560,7 @@ public class VLCAudioPlayerSPWithStreaming implements PlayerInterfaces.Player {
 
         if (player != null) {
             if (isReady()) {
-                InterProcessCmdFtResults fadeOutCmd = getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + delay, duration, 0.35f);
+                InterProcessCmdFtResults fadeOutCmd = getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + delay, duration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS);
 
                 getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), player, Arrays.asList(fadeOutCmd), getVisualUpdaterProviderThreadId(), false);
             }

@@ -464,7 +464,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         ThreadType.checkNoVisualThread();
         List<InterProcessCmdFtResults> cmdsForShadowPlayer = new ArrayList<>();
         cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createSetSoundCacheProviderOptsWoApplyCommand(getSoundCacheProvider().getCurrSoundOptionsAsSafe()));
-        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeOutDelay, prepareParamsNew.fadeOutDuration, 0.35f));
+        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeOutDelay, prepareParamsNew.fadeOutDuration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS));
         getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), shadowPlayer, cmdsForShadowPlayer, getVisualUpdaterProviderThreadId(), false);
     }
 
@@ -809,7 +809,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
             // The fade-in start is an absolute time taken when the list is built. For example,
             // fadeInDelay 500 means 500 ms after this line, not after the process receives the
             // command.
-            InterProcessCmdFtResults fadeInCmd = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, 0.35f);
+            InterProcessCmdFtResults fadeInCmd = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS);
             cmdsForPlayer.add(fadeInCmd);
         }
 
