@@ -43,8 +43,7 @@ public class JFXPlayerFtParam{
 	 */
 	public MediaSegment getCurrentSegment(long positionMs, long durationMsec) {
 		MediaSegment result = null;
-		long position = positionMs;
-		if(lastSegment != null && lastSegment.containsTime( position ) ){
+		if(lastSegment != null && lastSegment.containsTime( positionMs ) ){
 			result = lastSegment;
 		}else{
 			result = getSegment( positionMs, durationMsec );
@@ -62,9 +61,8 @@ public class JFXPlayerFtParam{
 		MediaSegment result = null;
 		if(params != null){
 			if( !CollectionUtilsFm.isEmpty( params.mediaSegments ) ){
-				long position = positionMs;
 				for( MediaSegment segment : params.mediaSegments ){
-					if( segment.containsTime( position ) ){
+					if( segment.containsTime( positionMs ) ){
 						result = segment;
 						break;
 					}

@@ -134,9 +134,8 @@ public abstract class VlcVideoPlayerFtParam {
 	
 	public MediaSegment getCurrentSegment(long positionMs) {
 		MediaSegment result = null;
-		long position = positionMs;
 		
-		if (this.lastSegment != null && lastSegment.containsTime(position)) {
+		if (this.lastSegment != null && lastSegment.containsTime(positionMs)) {
 			result = this.lastSegment;
 		} else {			
 			result = PlayerProcessStateDescr.getSegment(params, positionMs);			
