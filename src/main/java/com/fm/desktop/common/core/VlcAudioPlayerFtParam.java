@@ -40,7 +40,7 @@ public abstract class VlcAudioPlayerFtParam {
 	 * notifyOnCompleted and notifyOnError, or completion and errors are lost.
 	 */
 	protected MediaPlayerEventAdapter createMediaPlayerEventAdapter() {
-		MediaPlayerEventAdapter vlcListenerResult = new MediaPlayerEventAdapter() {
+		return new MediaPlayerEventAdapter() {
  			@Override
             public void finished(MediaPlayer mediaPlayer) {
                 super.finished(mediaPlayer);
@@ -59,7 +59,6 @@ public abstract class VlcAudioPlayerFtParam {
             			new RuntimeException("VLC playback error occured."), prepareCallbackModel);   
             }
 		};
-		return vlcListenerResult;
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public abstract class VlcVideoPlayerFtParam {
 	 * override must keep these handlers.
 	 */
 	protected MediaPlayerEventAdapter createMediaPlayerEventAdapter() {
-		MediaPlayerEventAdapter vlcListenerResult = new MediaPlayerEventAdapter() {
+		return new MediaPlayerEventAdapter() {
 			@Override
 			public void mediaChanged(MediaPlayer mediaPlayer, MediaRef media) {
 				super.mediaChanged(mediaPlayer, media);
@@ -118,7 +118,6 @@ public abstract class VlcVideoPlayerFtParam {
             	volumeByAdapter = volumeNew;
             }
 		};
-		return vlcListenerResult;
 	}
 	
 	public VlcVideoPlayerFtParam(PrepareParams params, RunnableWithParam<Boolean> doneRunnable) {
