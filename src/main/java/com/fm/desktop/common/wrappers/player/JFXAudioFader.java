@@ -45,14 +45,12 @@ public abstract class JFXAudioFader {
 
             @Override
             protected float getFromValue() {
-                final float result = JFXAudioFader.this.getFromValue();
-                return result;
+                return JFXAudioFader.this.getFromValue();
             }
 
             @Override
             protected float getToValue() {
-                final float result = JFXAudioFader.this.getToValue();
-                return result;
+                return JFXAudioFader.this.getToValue();
             }
 
             @Override
@@ -89,8 +87,7 @@ public abstract class JFXAudioFader {
     }
 
     public boolean start() {
-        final boolean started = baseAudioFader.start();
-        return started;
+        return baseAudioFader.start();
     }
 
     public void cancel() {

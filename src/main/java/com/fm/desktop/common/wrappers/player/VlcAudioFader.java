@@ -64,15 +64,13 @@ public abstract class VlcAudioFader {
 
             @Override
             protected float getFromValue() {
-                float result = VlcAudioFader.this.getFromValueOf0to1();
-                return result;
+                return VlcAudioFader.this.getFromValueOf0to1();
             }
 
 
             @Override
             protected float getToValue() {
-                float result = VlcAudioFader.this.getToValueOf0to1();
-                return result;
+                return VlcAudioFader.this.getToValueOf0to1();
             }
 
 
@@ -142,8 +140,7 @@ public abstract class VlcAudioFader {
 
 
     public boolean start() {
-        boolean started = baseAudioFader.start();
-        return started;
+        return baseAudioFader.start();
     }
 
 

@@ -65,15 +65,13 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
 
             @Override
             protected float getFromValue() {
-                float result = VlcAudioFaderForVlcVideoPlayer.this.getFromValueOf0to1();
-                return result;
+                return VlcAudioFaderForVlcVideoPlayer.this.getFromValueOf0to1();
             }
 
 
             @Override
             protected float getToValue() {
-                float result = VlcAudioFaderForVlcVideoPlayer.this.getToValueOf0to1();
-                return result;
+                return VlcAudioFaderForVlcVideoPlayer.this.getToValueOf0to1();
             }
 
 
@@ -156,8 +154,7 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
 
 
     public boolean start() {
-        boolean started = baseAudioFader.start();
-        return started;
+        return baseAudioFader.start();
     }
 
 
