@@ -143,19 +143,11 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
     }
 
     private MediaPlayer getPlayer() {
-        MediaPlayer result;
-
-        result = getPlayerByAudioComponent(playerFtParam.getPlayer());
-
-        return result;
+        return getPlayerByAudioComponent(playerFtParam.getPlayer());
     }
 
     private MediaPlayer getShadowPlayer() {
-        MediaPlayer result;
-
-        result = getPlayerByAudioComponent(playerFtParamShadow.getPlayer());
-
-        return result;
+        return getPlayerByAudioComponent(playerFtParamShadow.getPlayer());
     }
 
     private MediaPlayer getPlayerByAudioComponent(AudioPlayerComponent audioMediaPlayerComponent) {

@@ -485,8 +485,7 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     }
 
     private MediaApi getPlayer() {
-        MediaApi result = getMediaApiByPlayer(playerFtParam.getPlayer());
-        return result;
+        return getMediaApiByPlayer(playerFtParam.getPlayer());
     }
 
     private MediaApi getMediaApiByPlayer(EmbeddedMediaPlayer mediaPlayer) {
