@@ -486,7 +486,6 @@ public class SPAudioPlayerProvider {
             playerProcessIndexModel.setObject(nextIndex);
         }
 
-        long currSec = System.currentTimeMillis()/1000L;
         // Names run playerProcAudio_1, playerProcAudio_2 and so on. The index is taken under the
         // lock, so names are unique within this JVM.
         String result = processNameStart + nextIndex;

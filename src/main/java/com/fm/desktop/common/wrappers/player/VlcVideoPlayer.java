@@ -796,8 +796,6 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
 
     protected void notifyOnError(PrepareParams preparedParams, Throwable t
             , Model<RunnableWithParam<Boolean>> prepareCallbackModel){
-        PlayerProcessStateDescr stateOne = null;
-
         // The failure callback runs at most once, because it is nulled after use. Callback and
         // listener exceptions are logged so both still run.
         setNullForInnerParamsOfPlayer();
