@@ -840,11 +840,9 @@ public class JFXPlayerBase implements PlayerInterfaces.Player {
     private void fadeOutShadowPlayer(long delay, long fadeTime, boolean paramsMute){
         cancelFadeAnimators();
 
-        boolean isMute = paramsMute;
-
         // A muted track has nothing audible to fade, so the shadow is stopped immediately.
-        long fadeOutDelay = isMute ? 0 : delay;
-        long fadeOutDuration = isMute ? 0 : fadeTime;
+        long fadeOutDelay = paramsMute ? 0 : delay;
+        long fadeOutDuration = paramsMute ? 0 : fadeTime;
         internalFadeOut(fadeOutDelay, fadeOutDuration);
     }
 

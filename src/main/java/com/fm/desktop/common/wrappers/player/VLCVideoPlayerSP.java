@@ -870,12 +870,11 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
      */
     public static void addEventToUpdVisibilityPlayersAsSafe(VisualUpdaterEventType eventType){
         try {
-            final VisualUpdaterEventType eventTypeFinal = eventType;
             RunnableAsSafe runnableAsSafe = new RunnableAsSafe(getAppLogger(), ()->{
                 ThreadType.checkNoVisualThread();
                 VLCVideoPlayerSP vlcVideoPlayerSP  = getVLCVideoPlayerSP();
                 if(vlcVideoPlayerSP != null) {
-                    vlcVideoPlayerSP.updateVisibilityForPlayersByState(eventTypeFinal, ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER);
+                    vlcVideoPlayerSP.updateVisibilityForPlayersByState(eventType, ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER);
                 }
             });
             VisualUpdaterEvent event = new VisualUpdaterEvent();
