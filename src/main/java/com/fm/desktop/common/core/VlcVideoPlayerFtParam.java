@@ -78,7 +78,7 @@ public abstract class VlcVideoPlayerFtParam {
 	 * override must keep these handlers.
 	 */
 	protected MediaPlayerEventAdapter createMediaPlayerEventAdapter() {
-		MediaPlayerEventAdapter vlcListenerResult = new MediaPlayerEventAdapter() {
+		return new MediaPlayerEventAdapter() {
 			@Override
 			public void mediaChanged(MediaPlayer mediaPlayer, MediaRef media) {
 				super.mediaChanged(mediaPlayer, media);
@@ -118,7 +118,6 @@ public abstract class VlcVideoPlayerFtParam {
             	volumeByAdapter = volumeNew;
             }
 		};
-		return vlcListenerResult;
 	}
 	
 	public VlcVideoPlayerFtParam(PrepareParams params, RunnableWithParam<Boolean> doneRunnable) {
@@ -134,9 +133,8 @@ public abstract class VlcVideoPlayerFtParam {
 	
 	public MediaSegment getCurrentSegment(long positionMs) {
 		MediaSegment result = null;
-		long position = positionMs;
 		
-		if (this.lastSegment != null && lastSegment.containsTime(position)) {
+		if (this.lastSegment != null && lastSegment.containsTime(positionMs)) {
 			result = this.lastSegment;
 		} else {			
 			result = PlayerProcessStateDescr.getSegment(params, positionMs);			
@@ -192,19 +190,19 @@ public abstract class VlcVideoPlayerFtParam {
 	 * Always returns null so dispose can clear player in one assignment. The listener is removed
 	 * before release, after which the player may not be used.
 	 */
-	private EmbeddedMediaPlayer releaseVideoPlayer(EmbeddedMediaPlayer audioMediaPlayerComponent,
+	private EmbeddedMediaPlayer releaseVideoPlayer(EmbeddedMediaPlayer mediaPlayer,
 			MediaPlayerEventAdapter vlcListenerLoc) throws Throwable {
-		if (audioMediaPlayerComponent != null) {
-			synchronized(audioMediaPlayerComponent) {			
+		if (mediaPlayer != null) {
+			synchronized(mediaPlayer) {			
 				//AudioPlayerComponent.release(): "Once released an object may no longer be used."
-				audioMediaPlayerComponent.events().removeMediaPlayerEventListener(vlcListenerLoc);
-				audioMediaPlayerComponent.release();	
+				mediaPlayer.events().removeMediaPlayerEventListener(vlcListenerLoc);
+				mediaPlayer.release();	
 			}			
 		}
 		
-		audioMediaPlayerComponent = null;
+		mediaPlayer = null;
 		
-		return audioMediaPlayerComponent;
+		return mediaPlayer;
 	}
 	
 	/**

@@ -227,12 +227,12 @@ public class VLCAudioPlayerSPWithFades implements Player {
 		checkNoVisualThread();
 		// This is the state read now, possibly a cached answer up to 600 ms old, not a value from
 		// before the change.
-		PlayerStatePI oldAudioPlayerState = getPlayerState();
+		PlayerStatePI audioPlayerState = getPlayerState();
 		long positionMs = getPositionMsec();
 		MediaSegment currSegment = getCurrentSegment();
 		if (listener != null) {
 			try {
-				listener.onPlayerChangeState(oldAudioPlayerState, positionMs, currSegment);
+				listener.onPlayerChangeState(audioPlayerState, positionMs, currSegment);
 			} catch (Exception ex) {
 				getAppLogger().logError(TAG, "notifyOnChangeState() failed", ex);
 			}
@@ -277,12 +277,12 @@ public class VLCAudioPlayerSPWithFades implements Player {
 	 * Always returns null. Callers assign the result back to clear their field after the busy flag
 	 * is dropped.
 	 */
-	protected PlayerProcessState setAudioPlayerAsFree(PlayerProcessState result) {
-		if (result != null) {
-			result.setBusyPlayer(false);
-			result = null;
+	protected PlayerProcessState setAudioPlayerAsFree(PlayerProcessState playerProcessState) {
+		if (playerProcessState != null) {
+			playerProcessState.setBusyPlayer(false);
+			playerProcessState = null;
 		}
-		return result;
+		return playerProcessState;
 	}
 
 	@Override

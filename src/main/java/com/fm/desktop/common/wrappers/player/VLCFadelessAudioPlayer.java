@@ -143,19 +143,11 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
     }
 
     private MediaPlayer getPlayer() {
-        MediaPlayer result;
-
-        result = getPlayerByAudioComponent(playerFtParam.getPlayer());
-
-        return result;
+        return getPlayerByAudioComponent(playerFtParam.getPlayer());
     }
 
     private MediaPlayer getShadowPlayer() {
-        MediaPlayer result;
-
-        result = getPlayerByAudioComponent(playerFtParamShadow.getPlayer());
-
-        return result;
+        return getPlayerByAudioComponent(playerFtParamShadow.getPlayer());
     }
 
     private MediaPlayer getPlayerByAudioComponent(AudioPlayerComponent audioMediaPlayerComponent) {
@@ -698,13 +690,13 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
         if (!isReady())
             return 0;
         try {
-            float posMs = getPlayer().status().position();
-            if (posMs < 0) {
+            float positionOf0to1 = getPlayer().status().position();
+            if (positionOf0to1 < 0) {
                 //negative position: report the full duration
                 return Math.round(getDurationMsec());
             } else {
                 // Example: position 0.25 of a 120000 ms track gives 30000.
-                return Math.round(getDurationMsec() * posMs);
+                return Math.round(getDurationMsec() * positionOf0to1);
             }
         } catch (Exception e) {
             getAppLogger().logError(TAG, "getPositionMsec(): ", e);
@@ -765,7 +757,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
             boolean released = VlcAudioFader.isAudioMediaPlayerComponentReleased(playerFtParam);
             if (!released) {
                 if (getPlayer() != null) {
-                    getPlayer().audio().setVolume(Math.round(valueOf0to1 * 100L));
+                    getPlayer().audio().setVolume(Math.round(valueOf0to1 * REAL_MAX_SOUND_VOLUME_FOR_VLC));
                 }
             }
         } catch (Throwable ex) {
@@ -781,7 +773,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
             boolean released = VlcAudioFader.isAudioMediaPlayerComponentReleased(playerFtParamShadow);
             if (!released) {
                 if (getShadowPlayer() != null) {
-                    getShadowPlayer().audio().setVolume(Math.round(value * 100L));
+                    getShadowPlayer().audio().setVolume(Math.round(value * REAL_MAX_SOUND_VOLUME_FOR_VLC));
                 }
             }
         } catch (Throwable ex) {
@@ -791,7 +783,7 @@ public class VLCFadelessAudioPlayer implements PlayerInterfaces.Player {
 
     private float getPlayerVolume() {
         // Scales VLC's 0..100 back to 0..1, e.g. 75 becomes 0.75.
-        return getPlayer().audio().volume() / 100f;
+        return getPlayer().audio().volume() / REAL_MAX_SOUND_VOLUME_FOR_VLC;
     }
 
     @Override

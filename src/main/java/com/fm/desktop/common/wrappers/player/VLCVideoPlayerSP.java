@@ -67,7 +67,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
 
     private static final String ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER = "addEventToUpdVisibilityPlayers";
 
-    private static final long FADE_INT_OUT_OPACITY_DURATION_MS = 1_000;
+    private static final long FADE_IN_OUT_OPACITY_DURATION_MS = 1_000;
 
     private static final long PLAYER_TICK_THREAD_TIME_WAITING_MILLIS = 3000L;
 
@@ -464,7 +464,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         ThreadType.checkNoVisualThread();
         List<InterProcessCmdFtResults> cmdsForShadowPlayer = new ArrayList<>();
         cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createSetSoundCacheProviderOptsWoApplyCommand(getSoundCacheProvider().getCurrSoundOptionsAsSafe()));
-        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeOutDelay, prepareParamsNew.fadeOutDuration, 0.35f));
+        cmdsForShadowPlayer.add(getInterProcessCmdFtResultsFactory().createFadeOutCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeOutDelay, prepareParamsNew.fadeOutDuration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS));
         getPlayersHolder().executeCommandsByPlayerAsSafe(getAppLogger(), getJacksonMapper(), shadowPlayer, cmdsForShadowPlayer, getVisualUpdaterProviderThreadId(), false);
     }
 
@@ -809,7 +809,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
             // The fade-in start is an absolute time taken when the list is built. For example,
             // fadeInDelay 500 means 500 ms after this line, not after the process receives the
             // command.
-            InterProcessCmdFtResults fadeInCmd = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, 0.35f);
+            InterProcessCmdFtResults fadeInCmd = getInterProcessCmdFtResultsFactory().createFadeInCommand(getAppLogger(), System.currentTimeMillis() + prepareParamsNew.fadeInDelay, prepareParamsNew.fadeInDuration, VLCAudioPlayerSPWithFades.MIN_SOUND_VOLUME_OF_0_1_ESPECIAL_TO_VLC_FOR_FADE_IN_IN_PERCENTS);
             cmdsForPlayer.add(fadeInCmd);
         }
 
@@ -817,7 +817,7 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
         InterProcessCmdFtResults updatePlayerInfoCmd = getInterProcessCmdFtResultsFactory().createUpdatePlayerInfoCommand(mainViewPlayerInfo);
         cmdsForPlayer.add(updatePlayerInfoCmd);
 
-        cmdsForPlayer.add(getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_INT_OUT_OPACITY_DURATION_MS, 0.0f));
+        cmdsForPlayer.add(getInterProcessCmdFtResultsFactory().createFadeInOpacityCommand(getAppLogger(), System.currentTimeMillis(), FADE_IN_OUT_OPACITY_DURATION_MS, 0.0f));
 
         return cmdsForPlayer;
     }
@@ -870,12 +870,11 @@ public class VLCVideoPlayerSP implements PlayerInterfaces.Player {
      */
     public static void addEventToUpdVisibilityPlayersAsSafe(VisualUpdaterEventType eventType){
         try {
-            final VisualUpdaterEventType eventTypeFinal = eventType;
             RunnableAsSafe runnableAsSafe = new RunnableAsSafe(getAppLogger(), ()->{
                 ThreadType.checkNoVisualThread();
                 VLCVideoPlayerSP vlcVideoPlayerSP  = getVLCVideoPlayerSP();
                 if(vlcVideoPlayerSP != null) {
-                    vlcVideoPlayerSP.updateVisibilityForPlayersByState(eventTypeFinal, ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER);
+                    vlcVideoPlayerSP.updateVisibilityForPlayersByState(eventType, ADD_EVENT_TO_UPD_VISIBILITY_PLAYERS_FUNC_CALLER);
                 }
             });
             VisualUpdaterEvent event = new VisualUpdaterEvent();

@@ -64,15 +64,13 @@ public abstract class VlcAudioFader {
 
             @Override
             protected float getFromValue() {
-                float result = VlcAudioFader.this.getFromValueOf0to1();
-                return result;
+                return VlcAudioFader.this.getFromValueOf0to1();
             }
 
 
             @Override
             protected float getToValue() {
-                float result = VlcAudioFader.this.getToValueOf0to1();
-                return result;
+                return VlcAudioFader.this.getToValueOf0to1();
             }
 
 
@@ -92,7 +90,7 @@ public abstract class VlcAudioFader {
                             if (!released) {
                                 // Scaled to VLC's 0..100 by truncation, for example 0.555 becomes
                                 // 55 and 1.0 becomes 100.
-                                int newVal = (int)(volume * 100);
+                                int newVal = (int)(volume * MAX_SOUND_VALUE);
                                 vlcAudioPlayerFtParam.getPlayer().mediaPlayer().audio().setVolume(newVal);
                             }
                         }
@@ -142,8 +140,7 @@ public abstract class VlcAudioFader {
 
 
     public boolean start() {
-        boolean started = baseAudioFader.start();
-        return started;
+        return baseAudioFader.start();
     }
 
 

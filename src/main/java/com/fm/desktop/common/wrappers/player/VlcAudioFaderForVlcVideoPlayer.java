@@ -65,15 +65,13 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
 
             @Override
             protected float getFromValue() {
-                float result = VlcAudioFaderForVlcVideoPlayer.this.getFromValueOf0to1();
-                return result;
+                return VlcAudioFaderForVlcVideoPlayer.this.getFromValueOf0to1();
             }
 
 
             @Override
             protected float getToValue() {
-                float result = VlcAudioFaderForVlcVideoPlayer.this.getToValueOf0to1();
-                return result;
+                return VlcAudioFaderForVlcVideoPlayer.this.getToValueOf0to1();
             }
 
 
@@ -90,7 +88,7 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
                             if (!released) {
                                 // Truncates without clamping; the check above already keeps the
                                 // input in 0..1. For example 0.999 becomes 99.
-                                int newValFrom0to100 = (int)(volumeFrom0to1 * 100);
+                                int newValFrom0to100 = (int)(volumeFrom0to1 * MAX_SOUND_VALUE);
 
                                 VolumeChangeSource volumeChangeSource =
                                         VolumeChangeSource.VlcAudioFader_setNewVolume_fadeIn;
@@ -127,12 +125,12 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
     }
 
 
-    public static void stopAudioMediaPlayerComponent(EmbeddedMediaPlayer audioMediaPlayerComponent) {
-        if (audioMediaPlayerComponent != null) {
+    public static void stopAudioMediaPlayerComponent(EmbeddedMediaPlayer mediaPlayer) {
+        if (mediaPlayer != null) {
             // Stops under the player's own lock so it does not interleave with other code holding
             // that lock.
-            synchronized (audioMediaPlayerComponent) {
-                audioMediaPlayerComponent.controls().stop();
+            synchronized (mediaPlayer) {
+                mediaPlayer.controls().stop();
             }
         }
     }
@@ -156,8 +154,7 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
 
 
     public boolean start() {
-        boolean started = baseAudioFader.start();
-        return started;
+        return baseAudioFader.start();
     }
 
 
@@ -179,21 +176,21 @@ public abstract class VlcAudioFaderForVlcVideoPlayer {
     /**
      * Clamps to VLC's 0..100 range, for example -5 becomes 0 and 130 becomes 100.
      */
-    public static int correctVlcSoundVolume(int volumneFrom0to100) {
-        if (volumneFrom0to100 < 0) {
-            volumneFrom0to100 = 0;
+    public static int correctVlcSoundVolume(int volumeFrom0to100) {
+        if (volumeFrom0to100 < MIN_SOUND_VALUE) {
+            volumeFrom0to100 = MIN_SOUND_VALUE;
         }
-        if (volumneFrom0to100 > 100) {
-            volumneFrom0to100 = 100;
+        if (volumeFrom0to100 > MAX_SOUND_VALUE) {
+            volumeFrom0to100 = MAX_SOUND_VALUE;
         }
-        return volumneFrom0to100;
+        return volumeFrom0to100;
     }
 
 
     public static int convertVolume0to1ToVlcVolume0to100(float volumeFrom0to1) {
         // Truncates toward zero before clamping. For example 0.257 gives 25, 1.2 gives 120 and
         // then 100, and -0.3 gives -30 and then 0.
-        int volumeFrom0to100 = (int)(volumeFrom0to1 * 100);
+        int volumeFrom0to100 = (int)(volumeFrom0to1 * MAX_SOUND_VALUE);
         volumeFrom0to100 = correctVlcSoundVolume(volumeFrom0to100);
         return volumeFrom0to100;
     }

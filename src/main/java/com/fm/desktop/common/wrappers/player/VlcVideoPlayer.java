@@ -125,7 +125,7 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
      */
     private VlcVideoPlayer() {
         try {
-            this.playerFtParam = createVlcAudioPlayerFtParam(null, null);
+            this.playerFtParam = createVlcVideoPlayerFtParam(null, null);
             this.playerTickThread = createTickControlProviderAndStart();
 
             this.runnableForSetNullForInnerParamsOfPlayer = createRunnableForSetNullForInnerParamsOfPlayer();
@@ -485,16 +485,15 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     }
 
     private MediaApi getPlayer() {
-        MediaApi result = getPlayerByAudioComponent(playerFtParam.getPlayer());
-        return result;
+        return getMediaApiByPlayer(playerFtParam.getPlayer());
     }
 
-    private MediaApi getPlayerByAudioComponent(EmbeddedMediaPlayer audioMediaPlayerComponent) {
+    private MediaApi getMediaApiByPlayer(EmbeddedMediaPlayer mediaPlayer) {
         MediaApi result = null;
-        if (audioMediaPlayerComponent != null) {
+        if (mediaPlayer != null) {
             // Reading the media API is serialized on the player object.
-            synchronized (audioMediaPlayerComponent) {
-                result = audioMediaPlayerComponent.media();
+            synchronized (mediaPlayer) {
+                result = mediaPlayer.media();
             }
         }
         return result;
@@ -556,10 +555,10 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
         stopAnyPlayerAsSafe(playerFtParam.getPlayer());
     }
 
-    protected void stopAnyPlayerAsSafe(EmbeddedMediaPlayer audioMediaPlayerComponent) {
+    protected void stopAnyPlayerAsSafe(EmbeddedMediaPlayer mediaPlayer) {
         try {
-            if (audioMediaPlayerComponent != null){
-                audioMediaPlayerComponent.controls().stop();
+            if (mediaPlayer != null){
+                mediaPlayer.controls().stop();
             }
         } catch (Throwable ex) {
             getAppLogger().logError(TAG, "", ex);
@@ -797,8 +796,6 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
 
     protected void notifyOnError(PrepareParams preparedParams, Throwable t
             , Model<RunnableWithParam<Boolean>> prepareCallbackModel){
-        PlayerProcessStateDescr stateOne = null;
-
         // The failure callback runs at most once, because it is nulled after use. Callback and
         // listener exceptions are logged so both still run.
         setNullForInnerParamsOfPlayer();
@@ -1155,7 +1152,7 @@ public class VlcVideoPlayer implements PlayerInterfaces.Player {
     public void sendFlagToReCreateSepProcPlayerAsSafe(boolean successSwitching) {
     }
 
-    protected VlcVideoPlayerFtParam createVlcAudioPlayerFtParam(PrepareParams params
+    protected VlcVideoPlayerFtParam createVlcVideoPlayerFtParam(PrepareParams params
             , RunnableWithParam<Boolean> doneRunnable) throws Throwable {
         VlcVideoPlayerFtParam result = new VlcVideoPlayerFtParam(params, doneRunnable) {
             @Override
