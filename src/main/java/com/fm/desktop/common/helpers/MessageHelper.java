@@ -76,7 +76,6 @@ public class MessageHelper {
         //setup label
         JLabel label = new JLabel(getMessageStandart(message, messageType), SwingConstants.CENTER);
         label.setFont(new Font("Dialog", Font.PLAIN, 16));
-        label.setFont(new Font("Dialog", Font.PLAIN, 16));
 
         //setup button
         Image imageClose = getImage(ResourceHelper.IMAGE_CLOSE);
