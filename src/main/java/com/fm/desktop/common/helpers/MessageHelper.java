@@ -74,7 +74,7 @@ public class MessageHelper {
         panelImage.add(new JLabel(imageIconInfo));
 
         //setup label
-        JLabel label = new JLabel(getMessageStandart(message, messageType), SwingConstants.CENTER);
+        JLabel label = new JLabel(getMessageStandard(message, messageType), SwingConstants.CENTER);
         label.setFont(new Font("Dialog", Font.PLAIN, 16));
 
         //setup button
@@ -357,9 +357,9 @@ public class MessageHelper {
      * Prefix message with the brand name for information, warning and error types.
      * @param message Message
      * @param messageType Message type
-     * @return Message standart (simple) case.
+     * @return Message standard (simple) case.
      */
-    private static String getMessageStandart(String message, SystemMessages.MessageType messageType) {
+    private static String getMessageStandard(String message, SystemMessages.MessageType messageType) {
         // Only INFORMATION, WARNING and ERROR get the prefix, so "Saved" as ERROR becomes "<brand
         // name>: Saved". NONE and null are returned unchanged.
         if ((messageType == SystemMessages.MessageType.INFORMATION) ||
